@@ -10,11 +10,11 @@ public class FinishStepRunnable implements Runnable {
 
     @Override
     public void run() {
-        // After the last item, progress closes and NextStepTask starts; otherwise the current item
+        // After the last item, progress closes and LocalScanTask starts; otherwise the current item
         // is downloaded.
         if (owner.transferIndex >= owner.selectedItems.size()) {
             owner.dismissProgress();
-            owner.new NextStepTask().execute(new Void[0]);
+            owner.new LocalScanTask().execute(new Void[0]);
         } else {
             owner.downloadCurrent();
         }

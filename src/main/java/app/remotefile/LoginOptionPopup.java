@@ -12,7 +12,6 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.PopupWindow;
 
-import com.brariro.ezhelp.Activity_Login;
 import com.brariro.ezhelp.R;
 
 /**
@@ -27,6 +26,7 @@ public class LoginOptionPopup
 
     public interface LoginOptionListener
     {
+        void onOptionClick(View view);
     }
 
     @SuppressLint({"NewApi", "InflateParams"}) public LoginOptionPopup(Context context)
@@ -55,10 +55,9 @@ public class LoginOptionPopup
             @Override
             public void onClick(View v)
             {
-                // With no listener the click is dropped. A set listener must be an
-                // Activity_Login.OptionPopupListener, or the cast throws.
+                // With no listener the click is dropped.
                 if (listener != null)
-                    ((Activity_Login.OptionPopupListener)listener).onOptionClicked(v);
+                    listener.onOptionClick(v);
             }
         });
 
@@ -69,7 +68,7 @@ public class LoginOptionPopup
             public void onClick(View v)
             {
                 if (listener != null)
-                    ((Activity_Login.OptionPopupListener)listener).onOptionClicked(v);
+                    listener.onOptionClick(v);
             }
         });
 

@@ -188,9 +188,9 @@ public class MouseButtonController {
     public void hide() {
         root.setVisibility(View.GONE);
         if (helper.twoWayMouse)
-            remote.padLayout.showTwoWayMouse();
+            remote.padLayout.show();
         else
-            remote.padLayout.showOneWayMouse();
+            remote.padLayout.hide();
     }
 
     /**

@@ -297,6 +297,18 @@ public class RemoteFileDialog extends Dialog
 	}
 	
 	/**
+	 * Status text of message 1634, after Start. An error code ("ERR_VERSION" and the like) goes to
+	 * showConnectError; any other status starts the first listing, the drives on top of pathStack.
+	 */
+	public void onFileStreamingStart(String status){
+		if(status.startsWith("ERR")){
+			showConnectError(status);
+		}else{
+			refreshRemoteList();
+		}
+	}
+	
+	/**
 	 * The extension is whatever follows the last dot, compared without case: "a.tar.gz" yields
 	 * "gz" and so 12. A name with no dot is compared as a whole.
 	 */

@@ -89,9 +89,9 @@ public class RemoteMenu
 						builder.setCancelable(false);
 						// The choices run high, middle, low, so lib.qualityIndex 0 preselects
 						// high. Every listener gets this menu.
-						builder.setSingleChoiceItems(array, lib.qualityIndex, new QualityChoiceListener(RemoteMenu.this));
-						builder.setPositiveButton(R.string.dlg_btn_yes, new QualityOkListener(RemoteMenu.this));
-						builder.setNegativeButton(R.string.dlg_btn_no, new QualityCancelListener(RemoteMenu.this));
+						builder.setSingleChoiceItems(array, lib.qualityIndex, new IndexSelectListener(RemoteMenu.this));
+						builder.setPositiveButton(R.string.dlg_btn_yes, new QualityConfirmListener(RemoteMenu.this));
+						builder.setNegativeButton(R.string.dlg_btn_no, new IndexResetListener(RemoteMenu.this));
 						builder.show();
 					}
 					else if (v.getId() == R.id.menu_cmd_txt2)
@@ -216,7 +216,7 @@ public class RemoteMenu
 						activity.listDialog = new ProcessListDialog(activity);
 						activity.listDialog.viewer.SendProcessListCmd();
 						activity.listDialog.show();
-						activity.listDialog.showProgress("", activity.listDialog.context.getString(R.string.dlg_progress_network));
+						activity.listDialog.showProgress("", activity.listDialog.remote.getString(R.string.dlg_progress_network));
 					}
 					else if (v.getId() == R.id.menu_cmd_txt2)
 					{
@@ -248,11 +248,11 @@ public class RemoteMenu
 
 						if (lib.twoWayMouse)
 						{
-							activity.padLayout.enableTwoWayMouse();
+							activity.padLayout.show();
 						}
 						else
 						{
-							activity.padLayout.disableTwoWayMouse();
+							activity.padLayout.hide();
 						}
 					}
 					else if (v.getId() == R.id.menu_cmd_txt2)

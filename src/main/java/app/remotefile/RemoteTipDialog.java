@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.brariro.ezhelp.Activity_Remote;
 import com.brariro.ezhelp.R;
@@ -59,10 +60,10 @@ public class RemoteTipDialog extends Dialog
         helpPager.setAdapter(pagerAdapter);
         // Registered before the indicators are looked up. It only runs on page changes, and by
         // then both are set.
-        helpPager.setOnPageChangeListener(new ViewPager.h()
+        helpPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
-            public void a(int position)
+            public void onPageSelected(int position)
             {
                 // Only positions 0 and 1 exist, so any other value is ignored.
                 if (position == 0)
@@ -78,12 +79,12 @@ public class RemoteTipDialog extends Dialog
             }
 
             @Override
-            public void b(int position, float positionOffset, int positionOffsetPixels)
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
             {
             }
 
             @Override
-            public void c(int state)
+            public void onPageScrollStateChanged(int state)
             {
             }
         });
@@ -129,10 +130,40 @@ public class RemoteTipDialog extends Dialog
     /**
      * Removal casts each page to RelativeLayout, so every page view must be one.
      */
-    public class HelpPagerAdapter extends a.b.c.h.k
+    public class HelpPagerAdapter extends android.support.v4.view.PagerAdapter
     {
         @Override
-        public void a(ViewGroup container, int position, Object object)
+        public int getCount()
+        {
+            return pageCount;
+        }
+
+        @Override
+        public boolean isViewFromObject(View view, Object object)
+        {
+            return view == object;
+        }
+
+        /**
+         * Each page is a RelativeLayout holding one plain tip: the Android tip for state 3, the
+         * two PC tips otherwise.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position)
+        {
+            RelativeLayout page = new RelativeLayout(activity);
+            TextView tipText = new TextView(activity);
+            if (viewer.state == 3)
+                tipText.setText(R.string.remote_tip_android);
+            else
+                tipText.setText((position == 0) ? R.string.remote_tip_pc_1 : R.string.remote_tip_pc_2);
+            page.addView(tipText);
+            ((ViewPager)container).addView(page);
+            return page;
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object)
         {
             ((ViewPager)container).removeView((RelativeLayout)object);
         }

@@ -123,8 +123,8 @@ public class RightMenu {
 				if (activity.mouseMode == 0) {
 					activity.mouseMode = 1;
 					ezHelp.inputMode  = activity.mouseMode;
-					activity.mouseLayout.view.setVisibility(View.VISIBLE);
-					activity.mouseLayout.activity.mouseCursor.update();
+					activity.mouseLayout.root.setVisibility(View.VISIBLE);
+					activity.mouseLayout.remote.padLayout.hide();
 					inputModeButton.setBackgroundResource(R.drawable.btn_menu_mouse);
 					Toast.makeText(activity, R.string.zookremote_mousemode, Toast.LENGTH_SHORT).show();
 				} else {
@@ -208,7 +208,7 @@ public class RightMenu {
 				// true it is never rechecked here, and below API 23 it is left unchanged.
 				if (Build.VERSION.SDK_INT >= 23 && !activity.ezHelpLib.fullScreen) {
 					// The flag becomes true only when the check returns PERMISSION_GRANTED.
-					if (a.b.c.b.a_2.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+					if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 						activity.ezHelpLib.fullScreen = true;
 					} else {
 						activity.ezHelpLib.fullScreen = false;

@@ -1,10 +1,8 @@
 package app.text;
 
-import a.b.c.a.e;
-
 public class StringUtils
 {
-    public static String concat(String str1, e str2, String str3)
+    public static String concat(String str1, String str2, String str3)
     {
         // String concatenation turns a null argument into "null" instead of throwing.
         return str1 + str2 + str3;

@@ -1,7 +1,5 @@
 package com.brariro.ezhelp;
 
-import a.b.c.h.k;
-
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -11,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
-import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -35,7 +32,7 @@ import app.remotefile.FinishStepRunnable;
 import app.remotefile.KeyTextWatcher;
 import app.remotefile.MouseButtonController;
 import app.remotefile.MousePad;
-import app.remotefile.MouseSpeedDialog;
+import app.remotefile.MouseSettingsDialog;
 import app.remotefile.NextStepRunnable;
 import app.remotefile.ProcessListDialog;
 import app.remotefile.RemoteFileDialog;
@@ -74,7 +71,7 @@ public class Activity_Remote extends Activity {
 	public ProcessListDialog listDialog = null;
 	public RemoteFileDialog fileTransferDialog = null;
 	public RemoteFileDialog2 altFileTransferDialog = null;
-	public MouseSpeedDialog  connectionTask = null;
+	public MouseSettingsDialog  connectionTask = null;
 	public ProgressDialog progressDialog;
 	public RemoteSound remoteSound = null;
 	
@@ -148,9 +145,9 @@ public class Activity_Remote extends Activity {
 		
 		keyEditView = (RemoteKeyboard.KeyEditView)findViewById(R.id.keyeditview);
 		keyEditView.activity = this;
-		keyEditView.ezHelpLib = ezHelpLib;
-		keyEditView.zookViewer = keyEditView.ezHelpLib.zookViewer;
-		keyEditView.keyHandler = keyEditView.new KeyInputHandler();
+		keyEditView.lib = ezHelpLib;
+		keyEditView.viewer = keyEditView.lib.zookViewer;
+		keyEditView.keyMap = keyEditView.new KeyMap();
 		keyEditView.addTextChangedListener(new KeyTextWatcher(keyEditView));
 		keyEditView.requestFocus();
 		
@@ -304,15 +301,8 @@ public class Activity_Remote extends Activity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if (remoteInfoDialog != null) {
-			k adapter = remoteInfoDialog.pagerAdapter;
 			// notify the attached pager observer, then the registered data set observers
-			synchronized (adapter) {
-				DataSetObserver observer = adapter.b;
-				if (observer != null) {
-					observer.onChanged();
-				}
-			}
-			adapter.a.notifyChanged();
+			remoteInfoDialog.pagerAdapter.notifyDataSetChanged();
 		}
 	}
 	
@@ -522,7 +512,7 @@ public class Activity_Remote extends Activity {
 					// The PC menu and modifier keys are hidden only for a non-zero remote OS
 					// state.
 					if (activity.zookViewer.state != 0) {
-						activity.pcMenu.hide();
+						activity.pcMenu.hideActionButtons();
 						activity.remoteKeyboard.hideModifierKeys();
 					}
 					activity.hideProgress();
@@ -797,9 +787,9 @@ public class Activity_Remote extends Activity {
 				}
 				screen.bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 				screen.setImageBitmap(screen.bitmap);
-				screen.matrix.reset();
+				screen.displayMatrix.reset();
 				boolean rotated = false;
-				if (screen.zookViewer.state == 3) {
+				if (screen.viewer.state == 3) {
 					float bitmapWidth = screen.bitmap.getWidth();
 					float bitmapHeight = screen.bitmap.getHeight();
 					float viewWidth = screen.getWidth();
@@ -807,15 +797,15 @@ public class Activity_Remote extends Activity {
 					if (viewWidth / viewHeight < 1.0F && bitmapWidth / bitmapHeight > 1.0F) {
 						// landscape image on a portrait view: scale, rotate by 90 degrees and center
 						float scale = Math.min(viewWidth / bitmapHeight, viewHeight / bitmapWidth);
-						screen.matrix.postScale(scale, scale, 0.0F, 0.0F);
-						screen.matrix.postRotate(90.0F, 0.0F, 0.0F);
+						screen.displayMatrix.postScale(scale, scale, 0.0F, 0.0F);
+						screen.displayMatrix.postRotate(90.0F, 0.0F, 0.0F);
 						// Worked example with a 1080x1920 view and a 1024x768 bitmap: scale =
 						// min(1080/768, 1920/1024) = 1.40625. Rotating 90 degrees about the origin
 						// puts the image at x -1080..0, so x shifts by (1080 - 1080)/2 + 1080 =
 						// 1080 and y by (1920 - 1440)/2 = 240. The image ends up spanning 0..1080
 						// by 240..1680.
 						float scaledWidth = bitmapHeight * scale;
-						screen.matrix.postTranslate((viewWidth - scaledWidth) / 2.0F + scaledWidth,
+						screen.displayMatrix.postTranslate((viewWidth - scaledWidth) / 2.0F + scaledWidth,
 								(viewHeight - scale * bitmapWidth) / 2.0F);
 						rotated = true;
 					}
@@ -824,8 +814,8 @@ public class Activity_Remote extends Activity {
 						float scale = Math.min(viewWidth / bitmapWidth, viewHeight / bitmapHeight);
 						// Letterbox fit: the smaller ratio wins, so the whole bitmap is visible
 						// and the leftover space is split evenly on both sides.
-						screen.matrix.postScale(scale, scale, 0.0F, 0.0F);
-						screen.matrix.postTranslate((viewWidth - bitmapWidth * scale) / 2.0F,
+						screen.displayMatrix.postScale(scale, scale, 0.0F, 0.0F);
+						screen.displayMatrix.postTranslate((viewWidth - bitmapWidth * scale) / 2.0F,
 								(viewHeight - scale * bitmapHeight) / 2.0F);
 					}
 					screen.rotated = rotated;
@@ -833,7 +823,7 @@ public class Activity_Remote extends Activity {
 					RectF dst = new RectF();
 					// imageWidth and imageHeight hold the size as drawn, after scaling and any
 					// rotation. In the example above that is 1080x1440.
-					screen.matrix.mapRect(dst, src);
+					screen.displayMatrix.mapRect(dst, src);
 					screen.imageWidth = dst.width();
 					screen.imageHeight = dst.height();
 				}
@@ -848,12 +838,12 @@ public class Activity_Remote extends Activity {
 					if (bitmapWidth < viewWidth && bitmapHeight < viewHeight) {
 						RectF src = new RectF(0.0F, 0.0F, bitmapWidth, bitmapHeight);
 						RectF dst = new RectF(0.0F, 0.0F, viewWidth, viewHeight);
-						screen.matrix.setRectToRect(src, dst, Matrix.ScaleToFit.START);
+						screen.displayMatrix.setRectToRect(src, dst, Matrix.ScaleToFit.START);
 					}
 					screen.imageWidth = bitmapWidth;
 					screen.imageHeight = bitmapHeight;
 				}
-				screen.setImageMatrix(screen.matrix);
+				screen.setImageMatrix(screen.displayMatrix);
 				screen.invalidate();
 				break;
 			}
@@ -883,7 +873,7 @@ public class Activity_Remote extends Activity {
 				else {
 					activity.pcMenu.showMenu();
 					if (activity.mouseMode == 1) {
-						activity.mouseLayout.rootView.setVisibility(View.VISIBLE);
+						activity.mouseLayout.root.setVisibility(View.VISIBLE);
 						activity.mouseLayout.remote.padLayout.hide();
 					}
 					else {
@@ -1034,7 +1024,7 @@ public class Activity_Remote extends Activity {
 					}
 					// After a failed receive, the local list is reloaded to show any partial
 					// result.
-					dlg.new LocalListTask().execute();
+					dlg.new LocalScanTask().execute();
 				}
 				else if (code == 1) {
 					dlg.selectedItems.get(dlg.transferIndex).selected = false;

@@ -196,6 +196,8 @@ public class Activity_Waiting extends Activity {
 		}
 
 		server.handler = handler;
+		// Back in front after a remote session or the report screen, which set states 2 and 3.
+		ezHelpLib.sessionState = 1;
 
 		// A disconnect arrived while this screen was not in front, so report it now and go back to
 		// login.
@@ -535,6 +537,8 @@ public class Activity_Waiting extends Activity {
     }
 
 	public class ReportTask extends AsyncTask<Void, String, Integer> {
+		public Activity_Waiting activity = Activity_Waiting.this;
+
 		@Override
 		public Integer doInBackground(Void... params) {
 			int result = 0;

@@ -39,8 +39,8 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
     /**
      * The smallest displayed size allowed when zooming in state 3.
      */
-    public float fitWidth;
-    public float fitHeight;
+    public float imageWidth;
+    public float imageHeight;
     /**
      * When set, the zoom limits swap intrinsic width and height.
      */
@@ -399,6 +399,7 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
                                 viewer.postMessage(WM_REMOTE_MOVE, 0, 0);
                             }
                             else if (MC.wheelDown) {
+                                displayMatrix.getValues(matrixValues);
                                 float threshold = 10*wheelSpeed*matrixValues[4];
                                 // touchPoints[0] only advances once the threshold is passed, so
                                 // slow strokes add up until they trigger a scroll.
@@ -753,8 +754,8 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
 
                 // The lower limit in state 3 is the fit size. The test uses imageRect from the
                 // trial scale, and when it applies it overrides any cap set above.
-                if (imageRect.width() < fitWidth || imageRect.height() < fitHeight) {
-                    scale = Math.min(fitWidth / displayRect.width(), fitHeight / displayRect.height());
+                if (imageRect.width() < imageWidth || imageRect.height() < imageHeight) {
+                    scale = Math.min(imageWidth / displayRect.width(), imageHeight / displayRect.height());
                 }
                 matrix.postScale(scale, scale, deltaX, deltaY);
                 matrix.mapRect(imageRect, localRect);
@@ -915,7 +916,7 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
     public void setActivity(Activity_Remote activity) {
         this.activity = activity;
         this.ezHelpLib = activity.ezHelpLib;
-        this.viewer = activity.viewer;
+        this.viewer = activity.zookViewer;
         int mouse = ezHelpLib.mouseSpeed;
         // Quadratic speed curve: a setting of 0 gives 0.3, 50 gives 1.1 and 100 gives 3.4.
         mouseSpeed = 0.001f*mouse + 0.0003f*mouse*mouse + 0.3f;
