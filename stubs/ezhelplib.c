@@ -32,7 +32,13 @@
  * "Class.Method arg1 arg2 ..." (the password as ***), "request <line> accepted|refused" for the
  * request file, and each answer sent back as "=> Class.method what a b" or "=> ... what code text".
  *
- * Screen: frames (1025) are sent only when the picture changed or SendRefreshScreenCmd(true)
+ * Remote session: ZOOKViewer.Connect(host, port, relay) posts 1038 (relayed only), 1175 (width,
+ * height), 1184, 1126 (monitors, current monitor), then the first frame 1025; -1 when the host is
+ * not server.host or fail.connect=1. SendUseDriver -> 1127; SendWinCmdReboot -> 16;
+ * SendWinCmdPoweroff -> 1725; SendProcessListCmd and SendProcessKillCmdByName ->
+ * addProcessListData (UTF-16LE names joined by ':'); Ctrl+C / Ctrl+X typed on the machine copy
+ * its typed text to its clipboard, which reaches the phone through setClipboardText (UTF-16LE).
+ * Frames (1025) are sent only when the picture changed or SendRefreshScreenCmd(true)
  * asked; a SendRefreshScreenCmd(false) is a pending request answered at the next change.
  * CopyBitmapPixels draws: a background by monitor (mode: desktop, lock, log-off change it), a
  * bar at the bottom with one block per open window, one 6x10 white bar per typed character
@@ -52,7 +58,8 @@
  *   event 1026 (error): 1 listing failed, 2 download failed, 3 upload failed, 4 remove failed,
  *                       5 cancelled by SetUserCancel(true); text = the path or reason
  *   event 1024:         Start refused, code 0 "access denied"
- * Transfers run in the calling thread; a cancel makes the next request fail with 5.
+ * Transfers run in the calling thread, so every answer is queued when the call returns;
+ * SetUserCancel(true) answers 1026/5 at once, and requests fail with 5 until SetUserCancel(false).
  *
  * Sound: 16-bit PCM (a 440 Hz triangle tone) at sound.rate / sound.channels, produced in real
  * time from InitStream; ProcessStream waits for the next 20 ms packet and returns the bytes
@@ -721,7 +728,8 @@ static void draw_screen(jint *px, int w, int h)
 	}
 	fill(px, w, h, w - 8, ((vw.scroll % 10 + 10) % 10) * (h - 64) / 10, 6, 40, 0xFFC0C0C0);
 	jint cur = vw.buttons & 1 ? (jint)0xFFFF0000 : vw.buttons & 4 ? (jint)0xFFFFFF00 : (jint)0xFFFFFFFF;
-	fill(px, w, h, (int)((long long)vw.mx * w / vw.w), (int)((long long)vw.my * h / vw.h), 12, 12, cur);
+	int sw = vw.w > 0 ? vw.w : w, shh = vw.h > 0 ? vw.h : h;	/* the machine's screen to the bitmap */
+	fill(px, w, h, (int)((long long)vw.mx * w / sw), (int)((long long)vw.my * h / shh), 12, 12, cur);
 }
 
 static void le(unsigned char *p, unsigned v, int n)

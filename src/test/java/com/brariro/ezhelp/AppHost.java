@@ -79,7 +79,7 @@ public abstract class AppHost {
 			Object v = keyValues[i + 1];
 			if (v instanceof Boolean) e.putBoolean((String) keyValues[i], (Boolean) v);
 			else if (v instanceof Integer) e.putInt((String) keyValues[i], (Integer) v);
-			else e.putString((String) keyValues[i], EzHelpLib.encrypt((String) v));
+			else e.putString((String) keyValues[i], ((String) keyValues[i]).startsWith("USER") ? EzHelpLib.encrypt((String) v) : (String) v);
 		}
 		e.commit();
 	}
@@ -167,6 +167,12 @@ public abstract class AppHost {
 	public static String alertText() {
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		return d == null ? null : String.valueOf(shadowOf(d).getMessage());
+	}
+
+	/** Presses a button of the latest dialog (DialogInterface.BUTTON_POSITIVE, ...). */
+	public void press(int which) throws Exception {
+		((AlertDialog) dialog()).getButton(which).performClick();
+		idle(0);
 	}
 
 	public static void click(View root, int id) {
