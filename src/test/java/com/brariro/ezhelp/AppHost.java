@@ -128,6 +128,31 @@ public abstract class AppHost {
 		}
 	}
 
+	/** Signs in from the login screen as an agent would; the waiting screen opens. */
+	public Activity_Waiting signIn(String id, String password) throws Exception {
+		Activity a = launch();
+		((android.widget.EditText) a.findViewById(R.id.login_id_edit)).setText(id);
+		((android.widget.EditText) a.findViewById(R.id.login_pw_edit)).setText(password);
+		click(R.id.login_btn);
+		waitFor("the waiting screen", () -> {
+			try { return follow() instanceof Activity_Waiting; } catch (Exception e) { throw new RuntimeException(e); }
+		});
+		return (Activity_Waiting) current();
+	}
+
+	/** A customer gives the waiting screen's connect number: the remote session opens with a frame. */
+	public Activity_Remote session() throws Exception {
+		Activity_Waiting w = !stack.isEmpty() && current() instanceof Activity_Waiting ? (Activity_Waiting) current() : signIn("agent01", "pass01");
+		customer(((TextView) w.findViewById(R.id.waiting_connect_number_txt)).getText().toString());
+		waitFor("the remote screen", () -> {
+			try { return follow() instanceof Activity_Remote; } catch (Exception e) { throw new RuntimeException(e); }
+		});
+		waitFor("the first frame", () -> {
+			try { return log().contains("ZOOKViewer.postMessage 1025"); } catch (Exception e) { throw new RuntimeException(e); }
+		});
+		return (Activity_Remote) current();
+	}
+
 	/** Runs the main looper, its clock and the stand-in's threads for a while. */
 	public void idle(long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
