@@ -13,7 +13,8 @@
  * property ezhelp.standin.conf, else the environment variable EZHELP_STANDIN_CONF, else
  * stubs/standin.conf (relative to the working directory). Any key can be overridden by the Java
  * system property "ezhelp.standin.<key>". The file is read again at EzHelpLib.Load,
- * MainServer.Connect, ZOOKViewer.Connect and RemoteFile/VncFileTransfer/RemoteSound.New. The
+ * MainServer.Connect, ZOOKViewer.Connect, ZOOKViewer.RemoteSoundStreamingSetting(true) and
+ * RemoteFile/VncFileTransfer/RemoteSound.New. The
  * keys and their defaults are in `keys[]` below and in stubs/standin.conf.
  *
  * The customer's side, from outside the app: once an agent is signed in, the file named by the
@@ -1091,7 +1092,10 @@ FN(void, ZOOKViewer, SendExeWinCountCmd)(JNIEnv *e, jobject o)
 FN(void, ZOOKViewer, RemoteSoundStreamingSetting)(JNIEnv *e, jobject o, jboolean on)
 {
 	say("ZOOKViewer.RemoteSoundStreamingSetting %d", on);
-	if (on) POST_VIEW(e, cfgi(K_FAILSOUND) == 1 ? 1524 : 1525, 0, 0);
+	if (on) {
+		load_settings(e);
+		POST_VIEW(e, cfgi(K_FAILSOUND) == 1 ? 1524 : 1525, 0, 0);
+	}
 }
 
 FN(void, ZOOKViewer, RemoteFileStreamingSetting)(JNIEnv *e, jobject o, jboolean on)

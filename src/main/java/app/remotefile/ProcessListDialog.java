@@ -102,7 +102,7 @@ public class ProcessListDialog extends Dialog
 
     /**
      * Dismisses any progress dialog first so it is not left above a closed dialog. Then it clears
-     * remote.connectionTask.
+     * remote.listDialog.
      */
     public void closeDialog()
     {
@@ -111,7 +111,7 @@ public class ProcessListDialog extends Dialog
             progressDialog = null;
         }
 
-        remote.connectionTask = null;
+        remote.listDialog = null;
         this.dismiss();
     }
 
