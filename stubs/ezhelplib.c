@@ -33,8 +33,8 @@
  * "Class.Method arg1 arg2 ..." (the password as ***), "request <line> accepted|refused" for the
  * request file, and each answer sent back as "=> Class.method what a b" or "=> ... what code text".
  *
- * Remote session: ZOOKViewer.Connect(host, port, relay) posts 1038 (relayed only), 1175 (width,
- * height), 1184, 1126 (monitors, current monitor), then the first frame 1025; -1 when the host is
+ * Remote session: ZOOKViewer.Connect(host, port, relay) posts 1038 (relayed only), 1184, 1175
+ * (width, height), 1126 (monitors, current monitor), then the first frame 1025; -1 when the host is
  * not server.host or fail.connect=1. SendUseDriver -> 1127; SendWinCmdReboot -> 16;
  * SendWinCmdPoweroff -> 1725; SendProcessListCmd and SendProcessKillCmdByName ->
  * addProcessListData (UTF-16LE names joined by ':'); Ctrl+C / Ctrl+X typed on the machine copy
@@ -790,8 +790,8 @@ FN(void, ZOOKViewer, Connect)(JNIEnv *e, jobject o, jstring jhost, jint port, jb
 	viewer_reset();
 	vw.connected = 1;
 	if (relay) POST_VIEW(e, 1038, 0, 0);
+	POST_VIEW(e, 1184, 0, 0);	/* the app learns the OS first: 1175 fits an Android screen by it */
 	POST_VIEW(e, 1175, vw.w, vw.h);
-	POST_VIEW(e, 1184, 0, 0);
 	POST_VIEW(e, 1126, vw.monitors, vw.monitor);
 	send_frame(e);
 	UNLOCK();

@@ -360,7 +360,6 @@ public class RemoteMenu
 			case MENU_QUALITY :
 			{
 				setItem(0, R.string.zookremote_menu_quality, R.drawable.i04_option_bu4_down);
-				items[0].setVisibility(View.GONE);
 
 				// Rotation is offered only when the viewer's state is 0. Otherwise the slot is
 				// hidden.
