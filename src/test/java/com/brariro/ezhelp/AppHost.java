@@ -91,9 +91,17 @@ public abstract class AppHost {
 	}
 
 	public Activity open(Intent intent) throws Exception {
+		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		// CLEAR_TOP brings back the instance below instead of a second one, as the system does.
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && stack.stream().anyMatch(c -> cls.isInstance(c.get()) && !c.get().isFinishing())) {
+			while (!cls.isInstance(current()) || current().isFinishing())
+				stack.remove(stack.size() - 1).pause().stop().destroy();
+			top().newIntent(intent).restart().resume();
+			idle(0);
+			return current();
+		}
 		if (!stack.isEmpty())
 			top().pause();
-		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
 		if (!stack.isEmpty())
 			top().stop();

@@ -155,7 +155,7 @@ public class SessionTest extends AppHost {
 		assertEquals(app.getString(R.string.dlg_text_login_another), alertText());
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(follow() instanceof Activity_Login);
-		assertTrue(log().endsWith("ZOOKViewer.Free\nMainServer.Free\n"));
+		assertTrue(log().contains("ZOOKViewer.Free\nMainServer.Free\n"));
 	}
 
 	@Test
