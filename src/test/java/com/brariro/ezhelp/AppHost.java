@@ -142,23 +142,26 @@ public abstract class AppHost {
 		((android.widget.EditText) a.findViewById(R.id.login_id_edit)).setText(id);
 		((android.widget.EditText) a.findViewById(R.id.login_pw_edit)).setText(password);
 		click(R.id.login_btn);
-		waitFor("the waiting screen", () -> {
-			try { return follow() instanceof Activity_Waiting; } catch (Exception e) { throw new RuntimeException(e); }
-		});
-		return (Activity_Waiting) current();
+		return (Activity_Waiting) until("the waiting screen", Activity_Waiting.class);
 	}
 
 	/** A customer gives the waiting screen's connect number: the remote session opens with a frame. */
 	public Activity_Remote session() throws Exception {
 		Activity_Waiting w = !stack.isEmpty() && current() instanceof Activity_Waiting ? (Activity_Waiting) current() : signIn("agent01", "pass01");
 		customer(((TextView) w.findViewById(R.id.waiting_connect_number_txt)).getText().toString());
-		waitFor("the remote screen", () -> {
-			try { return follow() instanceof Activity_Remote; } catch (Exception e) { throw new RuntimeException(e); }
-		});
+		until("the remote screen", Activity_Remote.class);
 		waitFor("the first frame", () -> {
 			try { return log().contains("ZOOKViewer.postMessage 1025"); } catch (Exception e) { throw new RuntimeException(e); }
 		});
 		return (Activity_Remote) current();
+	}
+
+	/** Follows the app's screens until the given one is in front. */
+	public Activity until(String what, Class<? extends Activity> screen) throws Exception {
+		waitFor(what, () -> {
+			try { return screen.isInstance(follow()); } catch (Exception e) { throw new RuntimeException(e); }
+		});
+		return current();
 	}
 
 	/** Runs the main looper, its clock and the stand-in's threads for a while. */

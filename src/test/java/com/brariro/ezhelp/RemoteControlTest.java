@@ -233,7 +233,7 @@ public class RemoteControlTest extends AppHost {
 		press(DialogInterface.BUTTON_NEGATIVE);
 		m.exitButton.performClick();
 		press(DialogInterface.BUTTON_POSITIVE);
-		waitFor("the waiting screen", () -> follow() instanceof Activity_Waiting);
+		until("the waiting screen", Activity_Waiting.class);
 		assertTrue(r.isFinishing());
 	}
 
@@ -295,9 +295,9 @@ public class RemoteControlTest extends AppHost {
 		r.popupMenu.items[3].performClick();
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("SendWinCmdDesktop,SendWinCmdScreenlock,SendWinCmdLogoff,SendWinCmdReboot", news());
-		waitFor("the waiting screen", () -> follow() instanceof Activity_Waiting);
-		waitFor("the machine back", () -> follow() instanceof Activity_Remote && current() != r);
-		Activity_Remote again = (Activity_Remote) current();
+		until("the waiting screen", Activity_Waiting.class);
+		Activity_Remote again = (Activity_Remote) until("the machine back", Activity_Remote.class);
+		assertNotSame(r, again);
 		idle(100);
 		again.pcMenu.winButton.performClick();
 		again.popupMenu.items[4].performClick();
@@ -306,7 +306,7 @@ public class RemoteControlTest extends AppHost {
 		idle(0);
 		assertEquals(again.getString(R.string.zookremote_connect_end), alertText());
 		press(DialogInterface.BUTTON_POSITIVE);
-		waitFor("the report screen", () -> follow() instanceof Activity_Report);
+		until("the report screen", Activity_Report.class);
 	}
 
 	@Test
@@ -335,7 +335,7 @@ public class RemoteControlTest extends AppHost {
 		assertEquals("SendMobileTouchEvent [0, 1, 0, 512, 384],SendMobileTouchEvent [1, 1, 0, 512, 384]", news());
 		a.exitButton.performClick();
 		press(DialogInterface.BUTTON_POSITIVE);
-		waitFor("the report screen", () -> follow() instanceof Activity_Report);
+		until("the report screen", Activity_Report.class);
 	}
 
 	@Test
@@ -351,11 +351,6 @@ public class RemoteControlTest extends AppHost {
 		touch(s, ACTION_UP, 111, 100);
 		wait(1100);
 		assertEquals("", news());
-	}
-
-	@Override
-	public Activity follow() {
-		try { return super.follow(); } catch (Exception e) { throw new RuntimeException(e); }
 	}
 
 	private Activity_Remote start() throws Exception {

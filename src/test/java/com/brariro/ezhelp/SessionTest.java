@@ -28,13 +28,6 @@ import java.util.Locale;
 /** Jobs 8/9 (request, first frame, connect error), 15 (process list), 19, 21, 22 and 23. */
 public class SessionTest extends AppHost {
 
-	private Activity until(String what, Class<? extends Activity> screen) throws Exception {
-		waitFor(what, () -> {
-			try { return screen.isInstance(follow()); } catch (Exception e) { throw new RuntimeException(e); }
-		});
-		return current();
-	}
-
 	private void soundItem(Activity_Remote r) throws Exception {
 		if (r.popupMenu.mode != 4) r.pcMenu.settingButton.performClick();
 		r.popupMenu.items[3].performClick();

@@ -33,12 +33,6 @@ public class SignInTest extends AppHost {
 		return alertText();
 	}
 
-	private void waiting() throws Exception {
-		waitFor("the waiting screen", () -> {
-			try { return follow() instanceof Activity_Waiting; } catch (Exception e) { throw new RuntimeException(e); }
-		});
-	}
-
 	/** The app's process ends and starts again: a new library instance reads the preferences. */
 	private Activity restart() throws Exception {
 		stopHost();
@@ -81,7 +75,7 @@ public class SignInTest extends AppHost {
 		assertEquals(app.getString(R.string.dlg_text_login_again), tryLogin("busy01", "pass01"));
 		assertFalse(follow() instanceof Activity_Waiting);
 		press(DialogInterface.BUTTON_POSITIVE);
-		waiting();
+		until("the waiting screen", Activity_Waiting.class);
 		assertTrue(log().contains("MainServer.SendCertifyCmd 1"));
 		assertEquals("1301", ((TextView) current().findViewById(R.id.waiting_agent_number_txt)).getText().toString());
 	}
@@ -93,14 +87,14 @@ public class SignInTest extends AppHost {
 		click(R.id.login_autocheck_txt);
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("AUTOLOGIN", false));
 		tryLogin("agent02", "pass02");
-		waiting();
+		until("the waiting screen", Activity_Waiting.class);
 
 		a = restart();
 		assertEquals("agent02", ((EditText) a.findViewById(R.id.login_id_edit)).getText().toString());
 		assertEquals("pass02", ((EditText) a.findViewById(R.id.login_pw_edit)).getText().toString());
 		TextView mark = a.findViewById(R.id.login_autocheck_txt);
 		assertEquals(R.drawable.i01_login_chkbg_chk, shadowOf(mark.getCompoundDrawables()[0]).getCreatedFromResId());
-		waiting();
+		until("the waiting screen", Activity_Waiting.class);
 		assertTrue(log().contains("MainServer.Connect agent02 ***"));
 	}
 

@@ -35,10 +35,7 @@ public class WaitingTest extends AppHost {
 		assertEquals(cls.getName(), next.getComponent().getClassName());
 		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		assertTrue(current().isFinishing());
-		stack.remove(stack.size() - 1).pause().stop().destroy();
-		assertTrue(cls.isInstance(current()));
-		top().restart().resume();
-		idle(0);
+		assertTrue(cls.isInstance(open(next)));
 		return current();
 	}
 
