@@ -31,7 +31,7 @@ public class KeyTextWatcher implements TextWatcher {
 
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
-		insertedText = s.length() > before ? s.subSequence(before, s.length()).toString() : "";
+		insertedText = s.subSequence(start, start + count).toString();
 		s.toString();
 	}
 

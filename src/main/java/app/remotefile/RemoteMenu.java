@@ -89,6 +89,7 @@ public class RemoteMenu
 						builder.setCancelable(false);
 						// The choices run high, middle, low, so lib.qualityIndex 0 preselects
 						// high. Every listener gets this menu.
+						selectedIndex = lib.qualityIndex;
 						builder.setSingleChoiceItems(array, lib.qualityIndex, new IndexSelectListener(RemoteMenu.this));
 						builder.setPositiveButton(R.string.dlg_btn_yes, new QualityConfirmListener(RemoteMenu.this));
 						builder.setNegativeButton(R.string.dlg_btn_no, new IndexResetListener(RemoteMenu.this));

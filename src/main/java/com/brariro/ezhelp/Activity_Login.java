@@ -299,6 +299,7 @@ public class Activity_Login extends Activity implements ActivityCompat.OnRequest
 			public void onClick(View view) {
 				AlertDialog.Builder dialog = new AlertDialog.Builder(new ContextThemeWrapper(Activity_Login.this, android.R.style.Theme_Holo_Light_Dialog_MinWidth));
 				dialog.setTitle(R.string.login_service_region);
+				pendingRegionIndex = regionIndex;
 				dialog.setSingleChoiceItems(serviceNames, regionIndex, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						pendingRegionIndex = which;

@@ -1129,9 +1129,8 @@ public class Activity_Remote extends Activity {
 
 		@Override
 		public void onPostExecute(Integer result) {
-			// This closes the dialog opened in onPreExecute.
-			progressDialog.dismiss();
-			progressDialog = null;
+			// This closes the dialog opened in onPreExecute, unless a message closed it first.
+			hideProgress();
 			Intent intent;
 			// The server decides whether the user report screen follows. Otherwise the app returns
 			// to the waiting screen.

@@ -492,7 +492,7 @@ public class Activity_Waiting extends Activity {
         		break;
 
             case 1044: // connect request received
-
+    			activity.dismissProgress();
     			activity.progressDialog = ProgressDialog.show(
     					new ContextThemeWrapper(
     	    					activity, android.R.style.Theme_Holo_Light_Dialog_MinWidth), "", activity.getText(R.string.dlg_progress_connect), true);

@@ -921,7 +921,7 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
         // Quadratic speed curve: a setting of 0 gives 0.3, 50 gives 1.1 and 100 gives 3.4.
         mouseSpeed = 0.001f*mouse + 0.0003f*mouse*mouse + 0.3f;
         int wheel = ezHelpLib.wheelSpeed;
-        wheelSpeed = 0.5f + wheel/100;
+        wheelSpeed = 0.5f + wheel/100.f;
     }
 
     public void setMouseSpeed(int speed) {
@@ -930,6 +930,6 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
     }
 
     public void setWheelSpeed(int speed) {
-        wheelSpeed = 0.5f + speed/100;
+        wheelSpeed = 0.5f + speed/100.f;
     }
 }

@@ -121,6 +121,10 @@ public abstract class AppHost {
 	/** Opens the activities the top one asked for and drops the finished ones, until it settles. */
 	public Activity follow() throws Exception {
 		while (true) {
+			// The system destroys a finished activity wherever it stands in the stack.
+			for (int i = stack.size() - 2; i >= 0; i--)
+				if (stack.get(i).get().isFinishing())
+					stack.remove(i).destroy();
 			Intent next = shadowOf(current()).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {
 				open(next);

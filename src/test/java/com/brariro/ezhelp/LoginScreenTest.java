@@ -44,6 +44,12 @@ public class LoginScreenTest extends AppHost {
 		assertEquals(a.getString(R.string.login_service_vietnam), ((TextView) a.findViewById(R.id.login_region_txt)).getText().toString());
 		assertEquals("vi", PreferenceManager.getDefaultSharedPreferences(app).getString("SERVICE_REGION", ""));
 		assertTrue(log().contains("EzHelpLib.SetLanguage vi"));
+		click(R.id.login_region_txt);
+		shadowOf((AlertDialog) dialog()).clickOnItem(1);
+		press(DialogInterface.BUTTON_NEGATIVE);
+		click(R.id.login_region_txt);
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("OK without a pick keeps the region", "vi", PreferenceManager.getDefaultSharedPreferences(app).getString("SERVICE_REGION", ""));
 
 		click(R.id.login_region_help_btn);
 		assertEquals(a.getString(R.string.login_region_help_text), alertText());

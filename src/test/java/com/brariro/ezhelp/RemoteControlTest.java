@@ -177,6 +177,11 @@ public class RemoteControlTest extends AppHost {
 		assertEquals("h", app.getSystemService(android.content.ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
 		assertFalse(RemoteKeyboard.ctrlBox.isChecked());
 		assertEquals("", k.getText().toString());
+		k.append("maple rive");
+		news();
+		RemoteKeyboard.ctrlBox.setChecked(true);
+		k.append("a");
+		assertEquals("SendKeyEvent 0 0xffe3 1,SendKeyEvent 0 0x61 1,SendKeyEvent 0 0x61 0,SendKeyEvent 0 0xffe3 0", news());
 		View kb = r.remoteKeyboard.rootView;
 		click(kb, R.id.key_more);
 		click(kb, R.id.key_func);
@@ -249,6 +254,8 @@ public class RemoteControlTest extends AppHost {
 		p.items[0].performClick();
 		shadowOf((AlertDialog) dialog()).clickOnItem(2);
 		press(DialogInterface.BUTTON_POSITIVE);
+		p.items[0].performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
 		p.items[1].performClick();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, r.getRequestedOrientation());
 		p.items[1].performClick();
@@ -267,16 +274,16 @@ public class RemoteControlTest extends AppHost {
 		((SeekBar) r.connectionTask.findViewById(R.id.mouse_speed_bar)).setProgress(80);
 		click(r.connectionTask.getWindow().getDecorView(), R.id.mouse_speed_ok_btn);
 		p.items[5].performClick();
-		((SeekBar) r.connectionTask.findViewById(R.id.mouse_speed_bar)).setProgress(100);
+		((SeekBar) r.connectionTask.findViewById(R.id.mouse_speed_bar)).setProgress(90);
 		click(r.connectionTask.getWindow().getDecorView(), R.id.mouse_speed_ok_btn);
 		assertEquals("SendChangeQuality 2,SendRefreshScreenCmd 1,SendUseDriver 0", news());
 		android.content.SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(app);
 		assertEquals(2, sp.getInt("QUALITY_INDEX", 0));
 		assertFalse(sp.getBoolean("CAPTUREDRIVER", true) || r.ezHelpLib.captureDriver);
 		assertEquals(80, sp.getInt("MOUSESPEED", 0));
-		assertEquals(100, sp.getInt("WHEELSPEED", 0));
+		assertEquals(90, sp.getInt("WHEELSPEED", 0));
 		assertEquals(2.3f, r.remoteScreen.mouseSpeed, 0.001f);
-		assertEquals(1.5f, r.remoteScreen.wheelSpeed, 0.001f);
+		assertEquals(1.4f, r.remoteScreen.wheelSpeed, 0.001f);
 	}
 
 	@Test

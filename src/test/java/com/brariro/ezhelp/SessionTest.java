@@ -106,6 +106,12 @@ public class SessionTest extends AppHost {
 		assertFalse(r.ezHelpLib.useSecureConnection);
 		assertTrue(log().contains("RemoteSound.CloseStream"));
 		assertEquals(R.drawable.i04_option_bu2_off, soundIcon(r));
+		soundItem(r);
+		waitFor("the sound to play", () -> r.remoteSound != null && r.remoteSound.playState == 2);
+		r.pcMenu.exitButton.performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		until("the report screen", Activity_Report.class);
+		assertTrue("the finished session is destroyed", log().contains("ZOOKViewer.Free"));
 	}
 
 	@Test

@@ -115,6 +115,10 @@ public class WaitingTest extends AppHost {
 	public void disconnectDuringASessionIsToldBackOnTheWaitingScreen() throws Exception {
 		System.setProperty("ezhelp.standin.machine.show_user_report", "0");
 		prefs("SHOWTIP", false);
+		Activity_Waiting before = signIn("agent01", "pass01");
+		customer("message 1056");
+		press(DialogInterface.BUTTON_POSITIVE);
+		android.app.Dialog connecting = before.progressDialog;
 		Activity_Remote r = session();
 		customer("message 1037");
 		assertNotEquals(r.getString(R.string.waiting_diconnect_text), alertText());
@@ -122,6 +126,7 @@ public class WaitingTest extends AppHost {
 		press(DialogInterface.BUTTON_POSITIVE);
 		waitFor("the session to close", () -> r.isFinishing());
 		Activity w = backTo(Activity_Waiting.class);
+		assertFalse("the progress of 1056 is closed", connecting.isShowing());
 		assertEquals(w.getString(R.string.waiting_diconnect_text), alertText());
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(follow() instanceof Activity_Login);
