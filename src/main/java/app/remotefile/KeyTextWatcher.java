@@ -99,8 +99,8 @@ public class KeyTextWatcher implements TextWatcher {
 				try {
 					if (insertedText.length() > 0) {
 						byte[] bytes = insertedText.getBytes("ISO-8859-1");
-						this.view.viewer.SendKeyEvent(0, bytes[0], true);
-						this.view.viewer.SendKeyEvent(0, bytes[0], false);
+						this.view.viewer.SendKeyEvent(0, bytes[0] & 0xff, true);
+						this.view.viewer.SendKeyEvent(0, bytes[0] & 0xff, false);
 						insertedText.length();
 					}
 				} catch (UnsupportedEncodingException e1) {

@@ -146,7 +146,7 @@ import com.brariro.lib.ZOOKViewer;
                                 int mouseX = viewer.GetMouseX() + xDiff;
                                 int mouseY = viewer.GetMouseY() + yDiff;
                                 if (((mouseX >= 0) && (mouseX < viewer.mouseX))
-                                        || ((mouseY >= 0) && (mouseY < viewer.mouseY)))
+                                        && ((mouseY >= 0) && (mouseY < viewer.mouseY)))
                                     viewer.SendMouseEvent(mouseX, mouseY, 0);
                                 touchPoints[0].set(touchPoints[1]);
                             }

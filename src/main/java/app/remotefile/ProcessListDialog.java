@@ -35,7 +35,8 @@ public class ProcessListDialog extends Dialog
      */
     public ArrayList<String> processNames=new ArrayList<String>();
     /**
-     * Stays null until a row is tapped. Kill does nothing while it is null.
+     * Null until a row is tapped, and again after Kill or Refresh. Kill does nothing while it is
+     * null.
      */
     public String selectedProcess=null;
 
@@ -67,9 +68,8 @@ public class ProcessListDialog extends Dialog
         refreshButton.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This drops only the visible check mark. selectedProcess keeps the last tapped
-                // name.
                 listView.clearChoices();
+                selectedProcess = null;
                 viewer.SendProcessListCmd();
                 // The progress dialog stays up until closeDialog dismisses it.
                 showProgress( "", remote.getString(R.string.dlg_progress_prepare) );
@@ -85,6 +85,7 @@ public class ProcessListDialog extends Dialog
                 if ( selectedProcess != null ) {
                     listView.clearChoices();
                     viewer.SendProcessKillCmdByName(selectedProcess);
+                    selectedProcess = null;
                     showProgress("", remote.getString(R.string.dlg_progress_network));
                 }
             }

@@ -690,8 +690,8 @@ public class RemoteFileDialog extends Dialog
 					break;
 				FileItem item = selectedItems.get(i);
 				File file = new File(appDir,item.name);
-				file.delete();
-				deletedItems.add(item);
+				if (file.delete())
+					deletedItems.add(item);
 				publishProgress(i);
 				try
 				{
@@ -713,7 +713,7 @@ public class RemoteFileDialog extends Dialog
 			// When items remain, the message names the next item. The bar shows (i + 1) * 100 / n,
 			// so after the first of four it reads 25. After the last item it reads 100.
 			if(values[0] < selectedItems.size() - 1){
-				String currentMsg = String.format("%s(%d/%d)", selectedItems.get(values[0] + 1).name, values[0] + 1, selectedItems.size()) + "\n" + activity.getString(R.string.remote_file_delete_msg);
+				String currentMsg = String.format("%s(%d/%d)", selectedItems.get(values[0] + 1).name, values[0] + 2, selectedItems.size()) + "\n" + activity.getString(R.string.remote_file_delete_msg);
 				progressDialog.setMessage(currentMsg);
 				progressDialog.setProgress((values[0] + 1) * 100 / selectedItems.size());
 			}else{
@@ -725,7 +725,7 @@ public class RemoteFileDialog extends Dialog
 		public void onPostExecute(Void result)
 		{
 			dismissProgress();
-			// Only items actually processed are removed, so a cancelled run leaves the rest
+			// Only items actually deleted are removed, so a cancelled run leaves the rest
 			// listed.
 			for(FileItem item:deletedItems){
 				localItems.remove(item);

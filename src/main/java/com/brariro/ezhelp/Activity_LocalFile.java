@@ -325,7 +325,7 @@ public class Activity_LocalFile extends Activity
        @SuppressLint("DefaultLocale")
 	@Override
       public void onProgressUpdate (Integer[] values) {
-    	  String message = String.format("%s(%d/%d)", selectedItems.get(values[0]).fileName, values[0], selectedItems.size());
+    	  String message = String.format("%s(%d/%d)", selectedItems.get(values[0]).fileName, values[0] + 1, selectedItems.size());
     	  message += "\n"+owner.getString(R.string.localfile_delete_msg);
     	  progressDialog.setMessage(message);
       }
@@ -336,14 +336,13 @@ public class Activity_LocalFile extends Activity
     	File appDir = helper.getAppDirectory();
     	
     	// The cancel flag is checked before each file, so a file already being deleted is still
-    	// finished and recorded.
+    	// finished and, once gone, recorded.
     	for (int i=0;i<selectedItems.size() && !cancelled;i++)
     	{
     		FileItem item = selectedItems.get(i);
     		File file = new File(appDir, item.fileName);
-    		file.delete();
-    		
-    		filesToDelete.add(item);
+    		if (file.delete())
+    			filesToDelete.add(item);
     		// The last item publishes nothing, since each update names the next item; values[0] is
     		// at most size-1, so get() in onProgressUpdate stays in range.
     		if (i<selectedItems.size()-1)

@@ -212,6 +212,7 @@ public class Activity_Remote extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		eventHandler.removeMessages(1);
 		dismissDialogs();
 		// The handler is detached after Free, so the viewer no longer holds a reference to this
 		// activity's handler.
@@ -966,6 +967,8 @@ public class Activity_Remote extends Activity {
 			case 1636:	// remote folder navigation result
 			{
 				RemoteFileDialog dlg = activity.fileTransferDialog;
+				if (dlg == null)
+					break;
 				int code = msg.arg1;
 				String desc = (String) msg.obj;
 				if (code == 0) {
@@ -989,6 +992,8 @@ public class Activity_Remote extends Activity {
 			case 1637:	// remote file delete result
 			{
 				RemoteFileDialog dlg = activity.fileTransferDialog;
+				if (dlg == null)
+					break;
 				if (msg.arg1 == 0) {
 					if (!dlg.cancelled) {
 						dlg.dismissProgress();
@@ -1015,6 +1020,8 @@ public class Activity_Remote extends Activity {
 			case 1638:	// receive file status
 			{
 				RemoteFileDialog dlg = activity.fileTransferDialog;
+				if (dlg == null)
+					break;
 				int code = msg.arg1;
 				String desc = (String) msg.obj;
 				if (code == 0) {
@@ -1048,6 +1055,8 @@ public class Activity_Remote extends Activity {
 			case 1639:	// send file status
 			{
 				RemoteFileDialog dlg = activity.fileTransferDialog;
+				if (dlg == null)
+					break;
 				int code = msg.arg1;
 				String desc = (String) msg.obj;
 				if (code == 0) {

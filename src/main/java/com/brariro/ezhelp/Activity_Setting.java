@@ -225,8 +225,8 @@ public class Activity_Setting extends Activity
 	    // localFileOptions.
 	    long maxUseSpaceArray[] = {512 * 1000000, 1024 * 1000000, 2048 * 1000000};
 	    // Percentage of the chosen limit. For example, 256,000,000 bytes used with index 0 gives
-	    // 256e6 * 100 / 512e6 = 50. ProgressBar clamps values above the maximum of 100. This is
-	    // computed once, so changing the limit later updates localFileMaxText only.
+	    // 256e6 * 100 / 512e6 = 50. ProgressBar clamps values above the maximum of 100. Changing
+	    // the limit later sets the bar and both texts again.
 	    localFileProgress.setProgress((int)(usageSpace * 100 / maxUseSpaceArray[ezHelpLib.maxDiskIndex]) );
 	    localFileUsedText = (TextView)findViewById(R.id.setting_localfile_used_txt);
         localFileUsedText.setText(ezHelpLib.formatSize(usageSpace) + " / " + localFileOptions[ezHelpLib.maxDiskIndex]);
@@ -262,6 +262,8 @@ public class Activity_Setting extends Activity
    			    			// ローカルファイル最大容量において確定ボタンを成功した場合、設定を保存する
    			    			ezHelpLib.maxDiskIndex = selectedIndex;
    			    			localFileMaxText.setText(localFileOptions[selectedIndex]);
+   			    			localFileProgress.setProgress((int)(usageSpace * 100 / maxUseSpaceArray[selectedIndex]));
+   			    			localFileUsedText.setText(ezHelpLib.formatSize(usageSpace) + " / " + localFileOptions[selectedIndex]);
    			    			SharedPreferences appSP = PreferenceManager.getDefaultSharedPreferences(Activity_Setting.this);
    						    SharedPreferences.Editor editor = appSP.edit();
    						    editor.putInt("MAXDISK_INDEX", ezHelpLib.maxDiskIndex);

@@ -577,10 +577,9 @@ public class Activity_Waiting extends Activity {
 
 	    @Override
 	    public void onPostExecute(Integer result) {
-			// Closes the dialog opened in onPreExecute. onPreExecute runs before the work and this
-			// runs after it, both on the main thread.
-			progressDialog.dismiss();
-			progressDialog = null;
+			// Closes the dialog opened in onPreExecute, unless a server message has closed it
+			// meanwhile.
+			dismissProgress();
 
 			// When the server asks for a user report, show the report page in a dialog. Otherwise
 			// close this screen immediately.

@@ -364,6 +364,7 @@ public class RemoteKeyboard {
 					if( keyCode == KeyEvent.KEYCODE_FORWARD_DEL) { 
 						int ks = keyMap.translate(keyCode);
 						viewer.SendKeyEvent(0, ks, true);
+						return true;
 					}			
 				}
 				if(ctrlDown || altDown) {
@@ -428,6 +429,17 @@ public class RemoteKeyboard {
 				return true;
 			}
 			if( keyMap != null) {
+				// Digits and letters pressed with Ctrl or Alt are released as onKeyDown sent them.
+				if(ctrlDown || altDown) {
+					if( keyCode >= KeyEvent.KEYCODE_1 && keyCode <= KeyEvent.KEYCODE_9 ){
+						viewer.SendKeyEvent(0, keyCode - KeyEvent.KEYCODE_0 + 0x30, false);
+						return true;
+					}
+					else if( keyCode >= KeyEvent.KEYCODE_A && keyCode <= KeyEvent.KEYCODE_Z ){
+						viewer.SendKeyEvent(0, keyCode - KeyEvent.KEYCODE_A + 0x41, false);
+						return true;
+					}
+				}
 				// Clearing the flags on release keeps the Ctrl, Alt and Shift branches in
 				// onKeyDown in step with the physical keys.
 				if( keyCode == KeyEvent.KEYCODE_CTRL_LEFT || keyCode == KeyEvent.KEYCODE_CTRL_RIGHT )

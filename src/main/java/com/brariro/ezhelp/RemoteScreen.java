@@ -526,6 +526,7 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
                 case MotionEvent.ACTION_CANCEL: {
                     if (touchMode == TOUCH_ONE) {
                         handler.removeCallbacks(longPressRunnable);
+                        touchMode = TOUCH_NON;
                     }
                     else if (touchMode == TOUCH_DOUBLE || touchMode == TOUCH_TWO) {
                         touchMode = TOUCH_NON;

@@ -274,7 +274,8 @@ public class EzHelpLib {
 			instance = new EzHelpLib(context);
 			instance.Load();
 			instance.SetLanguage(instance.serviceRegion);
-			instance.SetChacheDir(context.getExternalCacheDir().getAbsolutePath());
+			File cacheDir = context.getExternalCacheDir();
+			instance.SetChacheDir((cacheDir != null ? cacheDir : context.getCacheDir()).getAbsolutePath());
 		}
 		return instance;
 	}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
@@ -16,6 +17,8 @@ import android.widget.TextView;
 import com.brariro.lib.EzHelpLib;
 
 import org.junit.Test;
+
+import java.io.File;
 
 /** Jobs 1, 4, 5, 6 and 24: the login screen, its region, its option popup and settings, quitting. */
 public class LoginScreenTest extends AppHost {
@@ -31,6 +34,17 @@ public class LoginScreenTest extends AppHost {
 		TextView auto = a.findViewById(R.id.login_autocheck_txt);
 		assertEquals(R.drawable.i01_login_chkbg1, shadowOf(auto.getCompoundDrawables()[0]).getCreatedFromResId());
 		assertTrue("no auto-login with the mark off", a == current() && !log().contains("MainServer.Connect"));
+	}
+
+	@Test
+	public void libraryStartsWithoutAnExternalCacheDir() throws Exception {
+		EzHelpLib.getInstance(new ContextWrapper(app) {
+			@Override
+			public File getExternalCacheDir() {
+				return null;
+			}
+		});
+		assertTrue(log().contains("EzHelpLib.SetChacheDir " + app.getCacheDir().getAbsolutePath()));
 	}
 
 	@Test

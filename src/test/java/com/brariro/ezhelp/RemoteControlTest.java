@@ -44,6 +44,11 @@ public class RemoteControlTest extends AppHost {
 		tap(s, 200, 100);
 		wait(100);
 		assertEquals("SendMouseEvent 200 100 1,SendMouseEvent 200 100 0,SendMouseEvent 200 100 1,SendMouseEvent 200 100 0", news());
+		touch(s, ACTION_DOWN, 100, 50);
+		touch(s, ACTION_CANCEL, 100, 50);
+		tap(s, 100, 50);
+		wait(400);
+		assertEquals("a tap after a cancelled touch is a single click", "SendMouseEvent 100 50 1,SendMouseEvent 100 50 0", news());
 		touch(s, ACTION_DOWN, 150, 80);
 		wait(1100);
 		touch(s, ACTION_UP, 150, 80);
@@ -156,6 +161,11 @@ public class RemoteControlTest extends AppHost {
 		wait(20);
 		touch(p.wheelView, ACTION_UP, 10, 20);
 		assertEquals("SendScrollUp 542 394", news());
+		touch(p.padBodyView, ACTION_DOWN, 50, 50);
+		touch(p.padBodyView, ACTION_MOVE, 60, 50);
+		touch(p.padBodyView, ACTION_MOVE, 1100, 50);
+		touch(p.padBodyView, ACTION_UP, 1100, 50);
+		assertEquals("no move past the screen's right edge", "SendMouseEvent 542 394 0,SendMouseEvent 542 394 0", news());
 	}
 
 	@Test
@@ -204,6 +214,8 @@ public class RemoteControlTest extends AppHost {
 		assertEquals("SendKeyEvent 0 0xff1b 1,SendKeyEvent 0 0xffff 1,SendKeyEvent 0 0xff56 1,SendKeyEvent 0 0xff6b 1,SendKeyEvent 0 0xffc9 1,"
 				+ "SendKeyEvent 0 0xffe3 1,SendKeyEvent 0 0x43 1,SendKeyEvent 0 0x35 1,SendKeyEvent 0 0xffe1 1,SendKeyEvent 0 0xff97 1",
 				news().replaceAll(",SendKeyEvent 0 0x\\w+ 0", ""));
+		key(k, KeyEvent.KEYCODE_CTRL_LEFT, KeyEvent.KEYCODE_V);
+		assertEquals("SendKeyEvent 0 0xffe3 1,SendKeyEvent 0 0x56 1,SendKeyEvent 0 0x56 0,SendKeyEvent 0 0xffe3 0", news());
 		key(k, KeyEvent.KEYCODE_A);
 		assertEquals("SendChangeLangComposition 0 a", news());
 		assertEquals(-1, k.keyMap.translate(KeyEvent.KEYCODE_A));

@@ -77,6 +77,8 @@ public class RemoteFileTest extends AppHost {
 		assertFalse(d.isShowing());
 		assertNull(remote.fileTransferDialog);
 		assertTrue(log().contains("RemoteFile.Stop\nRemoteFile.Free\nZOOKViewer.RemoteFileStreamingSetting 0"));
+		remote.eventHandler.obtainMessage(1638, 2, 0, "50").sendToTarget();
+		idle(0);
 	}
 
 	@Test

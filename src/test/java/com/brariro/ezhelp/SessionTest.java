@@ -51,6 +51,8 @@ public class SessionTest extends AppHost {
 		assertEquals(0xFF2B5797, r.remoteScreen.bitmap.getPixel(100, 100));
 		assertEquals(0xFFFFFFFF, r.remoteScreen.bitmap.getPixel(512 + 5, 384 + 5));
 		assertNull(r.progressDialog);
+		stack.remove(stack.size() - 1).pause().stop().destroy();
+		assertFalse("the system destroying the screen ends its refresh tick", r.eventHandler.hasMessages(1));
 	}
 
 	@Test
@@ -83,6 +85,9 @@ public class SessionTest extends AppHost {
 		assertEquals(Arrays.asList("calc.exe", "explorer.exe", "mspaint.exe"), d.processNames);
 		assertEquals(3, d.listView.getAdapter().getCount());
 		assertNull(d.progressDialog);
+		click(d.getWindow().getDecorView(), R.id.processinfo_kill_btn);
+		idle(100);
+		assertEquals("Kill with no row checked sends nothing", 1, log().split("SendProcessKillCmdByName").length - 1);
 		click(d.getWindow().getDecorView(), R.id.processinfo_back_btn);
 		r.pcMenu.settingButton.performClick();
 		r.popupMenu.items[4].performClick();

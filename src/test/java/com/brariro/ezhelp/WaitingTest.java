@@ -150,5 +150,9 @@ public class WaitingTest extends AppHost {
 		Activity_Waiting w2 = signIn("agent01", "pass01");
 		customer("message 1047");
 		waitFor("the report to be sent", () -> w2.isFinishing());
+
+		Activity_Waiting w3 = signIn("agent01", "pass01");
+		customer("message 1047\nmessage 1037");
+		waitFor("the report to be sent with the connection closed", () -> w3.isFinishing());
 	}
 }
