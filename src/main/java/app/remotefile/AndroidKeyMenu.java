@@ -120,17 +120,17 @@ public class AndroidKeyMenu {
 		});
 
 		this.focusButton = (Button)view.findViewById(R.id.btn_menu_android_focus);
-		// The icon starts from activity.active, so it matches the focus state already held by the
+		// The icon starts from activity.remoteFocus, so it matches the focus state already held by the
 		// activity.
-		this.focusButton.setBackgroundResource(activity.active ? R.drawable.btn_menu_android_focus02 : R.drawable.btn_menu_android_focus01);
+		this.focusButton.setBackgroundResource(activity.remoteFocus ? R.drawable.btn_menu_android_focus02 : R.drawable.btn_menu_android_focus01);
 		this.focusButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				activity.popupMenu.hideMenu();
 
-				// The assignment flips activity.active, and the branch follows the new value: true
+				// The assignment flips activity.remoteFocus, and the branch follows the new value: true
 				// shows the remote-device focus icon and message.
-				if (activity.active = !activity.active) {
+				if (activity.remoteFocus = !activity.remoteFocus) {
 					focusButton.setBackgroundResource(R.drawable.btn_menu_android_focus02);
 					Toast.makeText(activity, activity.getString(R.string.android_focus_remote_device), Toast.LENGTH_SHORT).show();
 				} else {

@@ -145,8 +145,8 @@ import com.brariro.lib.ZOOKViewer;
                             {
                                 int mouseX = viewer.GetMouseX() + xDiff;
                                 int mouseY = viewer.GetMouseY() + yDiff;
-                                if (((mouseX >= 0) && (mouseX < viewer.mouseX))
-                                        && ((mouseY >= 0) && (mouseY < viewer.mouseY)))
+                                if (((mouseX >= 0) && (mouseX < viewer.remoteWidth))
+                                        && ((mouseY >= 0) && (mouseY < viewer.remoteHeight)))
                                     viewer.SendMouseEvent(mouseX, mouseY, 0);
                                 touchPoints[0].set(touchPoints[1]);
                             }

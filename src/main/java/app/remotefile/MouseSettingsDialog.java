@@ -102,10 +102,10 @@ public class MouseSettingsDialog extends Dialog
     }
 
     /**
-     * Both buttons end here. This clears remote.connectionTask before dismissing.
+     * Both buttons end here. This clears remote.mouseSettingsDialog before dismissing.
      */
     public void closeDialog() {
-        remote.connectionTask = null;
+        remote.mouseSettingsDialog = null;
         this.dismiss();
     }
 }

@@ -125,7 +125,7 @@ public class ProcessListDialog extends Dialog
     }
 
     /**
-     * Back also goes through closeDialog, so the spinner and connectionTask are cleared as with
+     * Back also goes through closeDialog, so the spinner and remote.listDialog are cleared as with
      * the back button.
      */
     public void onBackPressed()

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 /**
  * The file dialog of the new file transfer (ZOOKViewer.GetUseNewFileTransfer(), kept in
- * zookViewer.running). It is RemoteFileDialog with its layout, lists, limits and messages, but
+ * zookViewer.useNewFileTransfer). It is RemoteFileDialog with its layout, lists, limits and messages, but
  * talks to the customer's machine through VncFileTransfer instead of RemoteFile.
  */
 public class RemoteFileDialog2 extends RemoteFileDialog

@@ -79,16 +79,16 @@ public class RemoteInfoDialog extends Dialog
 
         resolutionView = (TextView)findViewById(R.id.zookremote_info_resolution);
         String res;
-        // In state 3 each side is scaled by 100 / port with integer division, e.g. 1080 with port
-        // 50 gives 2160. port must be nonzero there.
-        if (viewer.state == 3)
-            res = String.format("%d x %d", (viewer.mouseX * 100 / viewer.port), (viewer.mouseY * 100 / viewer.port));
+        // For remote OS 3 each side is scaled by 100 / scaleFactor with integer division, e.g. 1080
+        // with scaleFactor 50 gives 2160. scaleFactor must be nonzero there.
+        if (viewer.remoteOS == 3)
+            res = String.format("%d x %d", (viewer.remoteWidth * 100 / viewer.scaleFactor), (viewer.remoteHeight * 100 / viewer.scaleFactor));
         else
-            res = String.format("%d x %d", viewer.mouseX, viewer.mouseY);
+            res = String.format("%d x %d", viewer.remoteWidth, viewer.remoteHeight);
         resolutionView.setText(res);
 
         TextView nameTitle = (TextView)findViewById(R.id.zookremote_info_name_title);
-        if (viewer.state == 3)
+        if (viewer.remoteOS == 3)
             nameTitle.setText(R.string.zookremote_info_model);
         else
             nameTitle.setText(R.string.zookremote_info_name);
@@ -112,8 +112,8 @@ public class RemoteInfoDialog extends Dialog
         timeView.post(timerTask);
 
         View localfileLayout = findViewById(R.id.remoteinfo_localfile_layout);
-        // Local storage use is shown only in state 0; other states hide that section.
-        if (viewer.state == 0)
+        // Local storage use is shown only for remote OS 0; other systems hide that section.
+        if (viewer.remoteOS == 0)
         {
             long size = helper.getFolderSize(helper.getAppDirectory());
             diskProgress = (ProgressBar)findViewById(R.id.remoteinfo_localfile_progressbar);
@@ -151,7 +151,7 @@ public class RemoteInfoDialog extends Dialog
     {
         // The timer is stopped before dismiss so it no longer updates the closed dialog.
         timeView.removeCallbacks(timerTask);
-        activity.overlayView = null;
+        activity.infoDialog = null;
         dismiss();
     }
 

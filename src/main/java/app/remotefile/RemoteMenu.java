@@ -97,19 +97,19 @@ public class RemoteMenu
 					}
 					else if (v.getId() == R.id.menu_cmd_txt2)
 					{
-						// exitRequested serves here as the orientation-lock flag: true means
+						// rotationLocked is the orientation-lock flag: true means
 						// locked. Each click flips it, and the item shows the "off" icon while
 						// locked.
-						if (activity.exitRequested)
+						if (activity.rotationLocked)
 						{
-							activity.exitRequested = false;
+							activity.rotationLocked = false;
 							activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 							setItem(1, R.string.zookremote_menu_rotate, R.drawable.i04_option_bu2_on);
 							Toast.makeText(activity, R.string.zookremote_rotatefree, Toast.LENGTH_SHORT).show();
 						}
 						else
 						{
-							activity.exitRequested = true;
+							activity.rotationLocked = true;
 							// Lock the orientation to the one currently shown
 							Display display = activity.getWindowManager().getDefaultDisplay();
 							int rotation = display.getRotation();
@@ -221,8 +221,8 @@ public class RemoteMenu
 					}
 					else if (v.getId() == R.id.menu_cmd_txt2)
 					{
-						activity.overlayView = new RemoteInfoDialog(activity);
-						activity.overlayView.show();
+						activity.infoDialog = new RemoteInfoDialog(activity);
+						activity.infoDialog.show();
 					}
 				}
 				break;
@@ -280,9 +280,9 @@ public class RemoteMenu
 					{
 						// This flag drives the usesound item in slot 3. The handler gets 1535 when
 						// it turns on and 1536 when it turns off.
-						lib.useSecureConnection = !lib.useSecureConnection;
+						lib.useSound = !lib.useSound;
 
-						if (lib.useSecureConnection)
+						if (lib.useSound)
 						{
 							setItem(3, R.string.zookremote_menu_usesound, R.drawable.i04_option_bu2_on);
 							viewer.handler.sendEmptyMessage(1535);
@@ -297,13 +297,13 @@ public class RemoteMenu
 					{
 						// Mode 0 goes with the mouse-speed item and mode 1 with the mouse-wheel
 						// item.
-						activity.connectionTask = new MouseSettingsDialog(activity, 0);
-						activity.connectionTask.show();
+						activity.mouseSettingsDialog = new MouseSettingsDialog(activity, 0);
+						activity.mouseSettingsDialog.show();
 					}
 					else if (v.getId() == R.id.menu_cmd_txt6)
 					{
-						activity.connectionTask = new MouseSettingsDialog(activity, 1);
-						activity.connectionTask.show();
+						activity.mouseSettingsDialog = new MouseSettingsDialog(activity, 1);
+						activity.mouseSettingsDialog.show();
 					}
 				}
 				break;
@@ -362,11 +362,11 @@ public class RemoteMenu
 			{
 				setItem(0, R.string.zookremote_menu_quality, R.drawable.i04_option_bu4_down);
 
-				// Rotation is offered only when the viewer's state is 0. Otherwise the slot is
+				// Rotation is offered only when the remote OS is 0. Otherwise the slot is
 				// hidden.
-				if (activity.zookViewer.state == 0)
+				if (activity.zookViewer.remoteOS == 0)
 				{
-					if (activity.exitRequested)
+					if (activity.rotationLocked)
 					{
 						setItem(1, R.string.zookremote_menu_rotate, R.drawable.i04_option_bu2_off);
 					}
@@ -399,7 +399,7 @@ public class RemoteMenu
 			break;
 			case MENU_MANAGE :
 			{
-				if (activity.zookViewer.state == 0)
+				if (activity.zookViewer.remoteOS == 0)
 				{
 					setItem(0, R.string.zookremote_menu_process, R.drawable.i04_option_bu4_down);
 				}
@@ -437,9 +437,9 @@ public class RemoteMenu
 
 				items[2].setVisibility(View.GONE);
 
-				if (activity.zookViewer.state == 0)
+				if (activity.zookViewer.remoteOS == 0)
 				{
-					if (lib.useSecureConnection)
+					if (lib.useSound)
 					{
 						setItem(3, R.string.zookremote_menu_usesound, R.drawable.i04_option_bu2_on);
 					}

@@ -49,9 +49,9 @@ public class RemoteTipDialog extends Dialog
 
         helpPager = (ViewPager)findViewById(R.id.help_pager);
 
-        // State 3 has a single page, so its indicators are hidden below; every other state has
-        // two.
-        if (viewer.state == 3)
+        // Remote OS 3 has a single page, so its indicators are hidden below; every other system
+        // has two.
+        if (viewer.remoteOS == 3)
             pageCount = 1;
         else
             pageCount = 2;
@@ -95,7 +95,7 @@ public class RemoteTipDialog extends Dialog
         indicators[1] = (CheckBox)findViewById(R.id.chk_indicator2);
         indicators[0].setChecked(true);
 
-        layoutIndicator.setVisibility((viewer.state == 3) ? View.GONE : View.VISIBLE);
+        layoutIndicator.setVisibility((viewer.remoteOS == 3) ? View.GONE : View.VISIBLE);
 
         CheckBox stopTip = (CheckBox)findViewById(R.id.chk_stop_tip);
         // Attached before setChecked below, so restoring a value that differs from the current
@@ -122,7 +122,7 @@ public class RemoteTipDialog extends Dialog
             public void onClick(View v)
             {
                 dismiss();
-                activity.remoteInfoDialog = null;
+                activity.tipDialog = null;
             }
         });
     }
@@ -145,7 +145,7 @@ public class RemoteTipDialog extends Dialog
         }
 
         /**
-         * Each page is a RelativeLayout holding one plain tip: the Android tip for state 3, the
+         * Each page is a RelativeLayout holding one plain tip: the Android tip for remote OS 3, the
          * two PC tips otherwise.
          */
         @Override
@@ -153,7 +153,7 @@ public class RemoteTipDialog extends Dialog
         {
             RelativeLayout page = new RelativeLayout(activity);
             TextView tipText = new TextView(activity);
-            if (viewer.state == 3)
+            if (viewer.remoteOS == 3)
                 tipText.setText(R.string.remote_tip_android);
             else
                 tipText.setText((position == 0) ? R.string.remote_tip_pc_1 : R.string.remote_tip_pc_2);

@@ -170,14 +170,14 @@ public class RightMenu {
 				activity.popupMenu.hideMenu();
 
 				// cycle through the monitors, wrapping back to the first
-				zookViewer.screenHeight = (zookViewer.screenHeight + 1);
-				// screenHeight steps up by one and wraps to 1 once it passes screenWidth. For
-				// example, with screenWidth 2 it goes 1, 2, 1.
-				if (zookViewer.screenHeight > zookViewer.screenWidth) {
-					zookViewer.screenHeight = 1;
+				zookViewer.currentMonitor = (zookViewer.currentMonitor + 1);
+				// currentMonitor steps up by one and wraps to 1 once it passes monitorCount. For
+				// example, with monitorCount 2 it goes 1, 2, 1.
+				if (zookViewer.currentMonitor > zookViewer.monitorCount) {
+					zookViewer.currentMonitor = 1;
 				}
-				Toast.makeText(activity, String.format(activity.getString(R.string.zookremote_monitor), zookViewer.screenHeight), Toast.LENGTH_SHORT).show();
-				zookViewer.SendSelectMonitor(zookViewer.screenHeight);
+				Toast.makeText(activity, String.format(activity.getString(R.string.zookremote_monitor), zookViewer.currentMonitor), Toast.LENGTH_SHORT).show();
+				zookViewer.SendSelectMonitor(zookViewer.currentMonitor);
 			}
 		});
 
@@ -206,16 +206,16 @@ public class RightMenu {
 			public void onClick(View view) {
 				// The flag is rechecked only on API 23 and above and only while it is false. Once
 				// true it is never rechecked here, and below API 23 it is left unchanged.
-				if (Build.VERSION.SDK_INT >= 23 && !activity.ezHelpLib.fullScreen) {
+				if (Build.VERSION.SDK_INT >= 23 && !activity.ezHelpLib.storagePermitted) {
 					// The flag becomes true only when the check returns PERMISSION_GRANTED.
 					if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-						activity.ezHelpLib.fullScreen = true;
+						activity.ezHelpLib.storagePermitted = true;
 					} else {
-						activity.ezHelpLib.fullScreen = false;
+						activity.ezHelpLib.storagePermitted = false;
 					}
 				}
 
-				if (activity.ezHelpLib.fullScreen) {
+				if (activity.ezHelpLib.storagePermitted) {
 					activity.popupMenu.hideMenu();
 					activity.windowMenu.hide();
 					activity.eventHandler.sendEmptyMessage(1329);

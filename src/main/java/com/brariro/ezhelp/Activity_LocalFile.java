@@ -418,9 +418,9 @@ public class Activity_LocalFile extends Activity
 
 		helper = EzHelpLib.getInstance(this);
 		
-		// The orientation follows the sensor only while helper.connected; otherwise it is fixed
+		// The orientation follows the sensor only while helper.largeScreen; otherwise it is fixed
 		// to portrait.
-		setRequestedOrientation(helper.connected ? ActivityInfo.SCREEN_ORIENTATION_SENSOR : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		setRequestedOrientation(helper.largeScreen ? ActivityInfo.SCREEN_ORIENTATION_SENSOR : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
 		Intent intent = getIntent();
 		intent.getStringExtra("ACTIVITY");

@@ -104,7 +104,7 @@ public class Activity_Login extends Activity implements ActivityCompat.OnRequest
 					// the field.
 					sendEmptyMessageDelayed(1035, 500);
 				} else {
-					activity.mainServer.connectionState = activity.mainServer.GetLoginAcount();
+					activity.mainServer.serviceSite = activity.mainServer.GetLoginAcount();
 					
 					Intent intent = new Intent(activity, Activity_Waiting.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
@@ -252,11 +252,11 @@ public class Activity_Login extends Activity implements ActivityCompat.OnRequest
 		if (sw.contains("sw")) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
-			helpLib.connected = true;
+			helpLib.largeScreen = true;
 		} else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			
-			helpLib.connected = false;
+			helpLib.largeScreen = false;
 		}
 			
 		loginIdEdit = (EditText)findViewById(R.id.login_id_edit);
@@ -438,23 +438,23 @@ public class Activity_Login extends Activity implements ActivityCompat.OnRequest
 			permissionState = PermissionChecker.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		
 		// Without the storage permission, onCreate stops here. That skips auto-login and also
-		// leaves autoReconnect and fullScreen as they were.
+		// leaves permissionRequestPending and storagePermitted as they were.
 		if (permissionState != PackageManager.PERMISSION_GRANTED)
 			return;
 		
-		// Auto-login runs only while useDefaultPort is set. The flag is cleared even when the
+		// Auto-login runs only while autoLoginPending is set. The flag is cleared even when the
 		// stored id or password is empty, so the attempt happens at most once until the flag is
 		// set again elsewhere.
-		if (helpLib.useDefaultPort && helpLib.autoLogin &&
+		if (helpLib.autoLoginPending && helpLib.autoLogin &&
 			helpLib.userId != null && helpLib.userPassword != null) {
 			if (helpLib.userId.length() > 0 && helpLib.userPassword.length() > 0) {
 				messageHandler.sendEmptyMessage(1034);
 				showProgress("", getString(R.string.dlg_progress_connect));
 			}
-			helpLib.useDefaultPort = false;
+			helpLib.autoLoginPending = false;
 		}
-		helpLib.autoReconnect = false;
-		helpLib.fullScreen = true;
+		helpLib.permissionRequestPending = false;
+		helpLib.storagePermitted = true;
 	}
 		
 	@SuppressLint({ "NewApi", "Override" })
@@ -475,7 +475,7 @@ public class Activity_Login extends Activity implements ActivityCompat.OnRequest
 					
 					// If a rationale can be shown, the app explains and asks again. Otherwise the
 					// user can no longer be prompted in-app, so Yes opens the system settings page
-					// instead. In both branches No turns fullScreen off.
+					// instead. In both branches No turns storagePermitted off.
 					if (rational) {
 						dialog = new AlertDialog.Builder(new ContextThemeWrapper(Activity_Login.this, android.R.style.Theme_Holo_Light_Dialog_MinWidth));
 						dialog.setTitle(R.string.dlg_title_info);
@@ -491,7 +491,7 @@ public class Activity_Login extends Activity implements ActivityCompat.OnRequest
 						dialog.setNegativeButton(R.string.dlg_btn_no, new OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								helpLib.fullScreen = false;
+								helpLib.storagePermitted = false;
 							}
 						});
 					} else {
@@ -514,7 +514,7 @@ public class Activity_Login extends Activity implements ActivityCompat.OnRequest
 						dialog.setNegativeButton(R.string.dlg_btn_no, new OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								helpLib.fullScreen = false;
+								helpLib.storagePermitted = false;
 							}
 						});
 					}
@@ -534,11 +534,11 @@ public class Activity_Login extends Activity implements ActivityCompat.OnRequest
 		mainServer.handler = messageHandler;
 		
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-			// A pending autoReconnect triggers a single permission request, after which the flag
-			// is cleared.
-			if (helpLib.autoReconnect) {
+			// permissionRequestPending triggers a single permission request, after which the flag is
+			// cleared.
+			if (helpLib.permissionRequestPending) {
 				requestStoragePermission();
-				helpLib.autoReconnect = false;
+				helpLib.permissionRequestPending = false;
 			}
 		}
 	}
@@ -546,7 +546,7 @@ public class Activity_Login extends Activity implements ActivityCompat.OnRequest
 	@SuppressLint("NewApi")
 	public void requestStoragePermission() {
 		// Request code 1 is ignored by onRequestPermissionsResult. If the permission is already
-		// granted, no request is made and fullScreen is switched on directly.
+		// granted, no request is made and storagePermitted is switched on directly.
 		int ret = PermissionChecker.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ArrayList<String> permissions = new ArrayList<String>();
 		
@@ -554,7 +554,7 @@ public class Activity_Login extends Activity implements ActivityCompat.OnRequest
 			permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			ActivityCompat.requestPermissions(this, permissions.toArray(new String[permissions.size()]), 1);
 		} else
-			helpLib.fullScreen = true;
+			helpLib.storagePermitted = true;
 	}
 	
 	/**

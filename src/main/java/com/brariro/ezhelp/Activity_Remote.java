@@ -66,12 +66,12 @@ public class Activity_Remote extends Activity {
 	public MousePad padLayout;
 	
 	public AlertDialog exitDialog = null;
-	public RemoteTipDialog remoteInfoDialog = null;
-	public RemoteInfoDialog overlayView = null;
+	public RemoteTipDialog tipDialog = null;
+	public RemoteInfoDialog infoDialog = null;
 	public ProcessListDialog listDialog = null;
 	public RemoteFileDialog fileTransferDialog = null;
 	public RemoteFileDialog2 altFileTransferDialog = null;
-	public MouseSettingsDialog  connectionTask = null;
+	public MouseSettingsDialog  mouseSettingsDialog = null;
 	public ProgressDialog progressDialog;
 	public RemoteSound remoteSound = null;
 	
@@ -79,7 +79,7 @@ public class Activity_Remote extends Activity {
 	 * A value of 1 shows the on-screen mouse buttons for non-Android remotes (see 1184).
 	 */
 	public int mouseMode = 0;
-	public boolean exitRequested = false;
+	public boolean rotationLocked = false;
 	/**
 	 * finishing, connectError and waitingRedirect gate the handler. When any of them is set,
 	 * refresh ticks and frames are ignored, and file and sound events are partly ignored.
@@ -87,7 +87,7 @@ public class Activity_Remote extends Activity {
 	public boolean finishing = false;
 	public boolean connectError = false;
 	public boolean waitingRedirect = false;
-	public boolean active = true;
+	public boolean remoteFocus = true;
 	public long startTime;
 	public long lastMessageTime;
 	public long lastRefreshTime;
@@ -192,7 +192,7 @@ public class Activity_Remote extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Sound stops while paused. useSecureConnection is left as it is, so onResume requests
+		// Sound stops while paused. useSound is left as it is, so onResume requests
 		// streaming again.
 		if (remoteSound != null) {
 			remoteSound.stopStream();
@@ -204,7 +204,7 @@ public class Activity_Remote extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (ezHelpLib.useSecureConnection) {
+		if (ezHelpLib.useSound) {
 			zookViewer.RemoteSoundStreamingSetting(true);
 		}
 	}
@@ -223,8 +223,8 @@ public class Activity_Remote extends Activity {
 	@Override
 	public void onBackPressed() {
 		boolean processed = true;
-		// State 3 selects the Android menu. State 0 or 1 there means nothing is open to close.
-		if (zookViewer.state == 3) {
+		// Remote OS 3 selects the Android menu. State 0 or 1 there means nothing is open to close.
+		if (zookViewer.remoteOS == 3) {
 			if (androidMenu.menuState != 0 && androidMenu.menuState != 1) {
 				RemoteMenu menu = androidMenu.activity.popupMenu;
 				// An open popup closes first. Otherwise the menu returns to its first page and
@@ -301,9 +301,9 @@ public class Activity_Remote extends Activity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		if (remoteInfoDialog != null) {
+		if (tipDialog != null) {
 			// notify the attached pager observer, then the registered data set observers
-			remoteInfoDialog.pagerAdapter.notifyDataSetChanged();
+			tipDialog.pagerAdapter.notifyDataSetChanged();
 		}
 	}
 	
@@ -327,7 +327,7 @@ public class Activity_Remote extends Activity {
 			remoteSound.stopStream();
 			remoteSound = null;
 			zookViewer.RemoteSoundStreamingSetting(false);
-			ezHelpLib.useSecureConnection = false;
+			ezHelpLib.useSound = false;
 		}
 		
 		// Removing message 1 ends the refresh loop before the close report is sent.
@@ -347,21 +347,21 @@ public class Activity_Remote extends Activity {
 			exitDialog.dismiss();
 			exitDialog = null;
 		}
-		if (remoteInfoDialog != null) {
-			remoteInfoDialog.dismiss();
-			remoteInfoDialog = null;
+		if (tipDialog != null) {
+			tipDialog.dismiss();
+			tipDialog = null;
 		}
-		if (overlayView != null) {
-			overlayView.close();
-			overlayView = null;
+		if (infoDialog != null) {
+			infoDialog.close();
+			infoDialog = null;
 		}
 		if (listDialog != null) {
 			listDialog.closeDialog();
 			listDialog = null;
 		}
-		if (connectionTask != null) {
-			connectionTask.closeDialog();
-			connectionTask = null;
+		if (mouseSettingsDialog != null) {
+			mouseSettingsDialog.closeDialog();
+			mouseSettingsDialog = null;
 		}
 		if (fileTransferDialog != null) {
 			fileTransferDialog.closeDialog();
@@ -467,7 +467,7 @@ public class Activity_Remote extends Activity {
 						activity.remoteSound.stopStream();
 						activity.remoteSound = null;
 						activity.zookViewer.RemoteSoundStreamingSetting(false);
-						activity.ezHelpLib.useSecureConnection = false;
+						activity.ezHelpLib.useSound = false;
 					}
 					activity.ezHelpLib.reconnecting = true;
 					removeMessages(1);
@@ -512,7 +512,7 @@ public class Activity_Remote extends Activity {
 					activity.remoteScreen.setVisibility(View.VISIBLE);
 					// The PC menu and modifier keys are hidden only for a non-zero remote OS
 					// state.
-					if (activity.zookViewer.state != 0) {
+					if (activity.zookViewer.remoteOS != 0) {
 						activity.pcMenu.hideActionButtons();
 						activity.remoteKeyboard.hideModifierKeys();
 					}
@@ -542,7 +542,7 @@ public class Activity_Remote extends Activity {
 					activity.remoteSound.stopStream();
 					activity.remoteSound = null;
 					activity.zookViewer.RemoteSoundStreamingSetting(false);
-					activity.ezHelpLib.useSecureConnection = false;
+					activity.ezHelpLib.useSound = false;
 				}
 				activity.dismissDialogs();
 				activity.zookViewer.Free();
@@ -579,7 +579,7 @@ public class Activity_Remote extends Activity {
 					activity.remoteSound.stopStream();
 					activity.remoteSound = null;
 					activity.zookViewer.RemoteSoundStreamingSetting(false);
-					activity.ezHelpLib.useSecureConnection = false;
+					activity.ezHelpLib.useSound = false;
 				}
 				activity.zookViewer.Free();
 				// Both the viewer and the main server are freed. The app returns to login without
@@ -627,9 +627,9 @@ public class Activity_Remote extends Activity {
 			}
 			case 1625:
 			{
-				// running comes from GetUseNewFileTransfer in 1184 and selects which file dialog,
+				// useNewFileTransfer comes from GetUseNewFileTransfer in 1184 and selects which file dialog,
 				// opened by 1329, receives the result.
-				if (activity.zookViewer.running)
+				if (activity.zookViewer.useNewFileTransfer)
 					activity.altFileTransferDialog.onConnectResult(1);
 				else
 					activity.fileTransferDialog.onConnectResult(1);
@@ -637,7 +637,7 @@ public class Activity_Remote extends Activity {
 			}
 			case 1624:
 			{
-				if (activity.zookViewer.running)
+				if (activity.zookViewer.useNewFileTransfer)
 					activity.altFileTransferDialog.onConnectResult(0);
 				else
 					activity.fileTransferDialog.onConnectResult(0);
@@ -661,13 +661,13 @@ public class Activity_Remote extends Activity {
 			}
 			case 1525:	// start sound playback
 			{
-				// Only one sound stream exists at a time. useSecureConnection marks it as on, so
+				// Only one sound stream exists at a time. useSound marks it as on, so
 				// onResume requests streaming again.
 				if (activity.remoteSound == null) {
 					activity.remoteSound = new RemoteSound(activity.ezHelpLib);
 					if (activity.remoteSound != null) {
 						activity.remoteSound.startStream();
-						activity.ezHelpLib.useSecureConnection = true;
+						activity.ezHelpLib.useSound = true;
 					}
 				}
 				break;
@@ -675,7 +675,7 @@ public class Activity_Remote extends Activity {
 			case 1524:	// sound playback failed
 			{
 				activity.hideProgress();
-				activity.ezHelpLib.useSecureConnection = false;
+				activity.ezHelpLib.useSound = false;
 				activity.popupMenu.updateSoundItem(false);
 				Toast toast = Toast.makeText(activity, R.string.zookremote_sound_error, Toast.LENGTH_SHORT);
 				toast.show();
@@ -704,7 +704,7 @@ public class Activity_Remote extends Activity {
 					sound.stopStream();
 					activity.remoteSound = null;
 					activity.zookViewer.RemoteSoundStreamingSetting(false);
-					activity.ezHelpLib.useSecureConnection = false;
+					activity.ezHelpLib.useSound = false;
 				}
 				activity.popupMenu.updateSoundItem(false);
 				break;
@@ -724,7 +724,7 @@ public class Activity_Remote extends Activity {
 			case 1324:	// hide input method
 			{
 				activity.remoteKeyboard.hideKeyboard();
-				if (activity.zookViewer.state == 3) {
+				if (activity.zookViewer.remoteOS == 3) {
 					activity.androidMenu.toggleButton.setVisibility(View.GONE);
 					activity.androidMenu.rootView.setVisibility(View.VISIBLE);
 				}
@@ -749,7 +749,7 @@ public class Activity_Remote extends Activity {
 				InputMethodManager imm = (InputMethodManager)
 						activity.remoteKeyboard.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.showSoftInput(activity.remoteKeyboard.keyEdit, InputMethodManager.SHOW_FORCED);
-				if (activity.zookViewer.state == 3) {
+				if (activity.zookViewer.remoteOS == 3) {
 					activity.androidMenu.toggleButton.setVisibility(View.GONE);
 					activity.androidMenu.rootView.setVisibility(View.GONE);
 				}
@@ -762,8 +762,8 @@ public class Activity_Remote extends Activity {
 			case 1126:	// monitor button state
 			{
 				RightMenu menu = activity.pcMenu;
-				int screenMode = menu.zookViewer.screenWidth;
-				// A screenWidth value of 1 disables the monitor button. Any other value enables
+				int screenMode = menu.zookViewer.monitorCount;
+				// A monitorCount value of 1 disables the monitor button. Any other value enables
 				// it.
 				if(screenMode == 1) {
 					menu.monitorButton.setBackgroundResource(R.drawable.i05_menu_monitor_dis);
@@ -779,10 +779,10 @@ public class Activity_Remote extends Activity {
 			{
 				Log.e("Activity_Remote", "ZOOKViewer.WM_CREATE_BITMAP");
 				RemoteScreen screen = activity.remoteScreen;
-				// The bitmap size comes from the viewer's mouseX and mouseY fields. The matrix is
+				// The bitmap size comes from the viewer's remoteWidth and remoteHeight fields. The matrix is
 				// rebuilt from reset every time, so each new bitmap starts from the identity.
-				int width = activity.zookViewer.mouseX;
-				int height = activity.zookViewer.mouseY;
+				int width = activity.zookViewer.remoteWidth;
+				int height = activity.zookViewer.remoteHeight;
 				if (screen.bitmap != null) {
 					screen.bitmap = null;
 				}
@@ -790,7 +790,7 @@ public class Activity_Remote extends Activity {
 				screen.setImageBitmap(screen.bitmap);
 				screen.displayMatrix.reset();
 				boolean rotated = false;
-				if (screen.viewer.state == 3) {
+				if (screen.viewer.remoteOS == 3) {
 					float bitmapWidth = screen.bitmap.getWidth();
 					float bitmapHeight = screen.bitmap.getHeight();
 					float viewWidth = screen.getWidth();
@@ -853,16 +853,16 @@ public class Activity_Remote extends Activity {
 				Log.e("Activity_Remote", "ZOOKViewer.WM_REMOTE_INIT_OK");
 				
 				activity.zookViewer.remoteHost = activity.zookViewer.GetRemoteComputerName();
-				activity.zookViewer.reportNumber = activity.zookViewer.GetRemoteComputerIP();
-				// The viewer fields are filled from the getters as named. state and running, set
+				activity.zookViewer.remoteIP = activity.zookViewer.GetRemoteComputerIP();
+				// The viewer fields are filled from the getters as named. remoteOS and useNewFileTransfer, set
 				// here, decide the menu, orientation and file dialog kind for the rest of the
 				// session.
-				activity.zookViewer.state = activity.zookViewer.GetRemoteComputerOS();
-				activity.zookViewer.running = activity.zookViewer.GetUseNewFileTransfer();
-				activity.zookViewer.port = activity.zookViewer.GetScaleFactor();
+				activity.zookViewer.remoteOS = activity.zookViewer.GetRemoteComputerOS();
+				activity.zookViewer.useNewFileTransfer = activity.zookViewer.GetUseNewFileTransfer();
+				activity.zookViewer.scaleFactor = activity.zookViewer.GetScaleFactor();
 				
 				String desc = activity.zookViewer.remoteHost;
-				if (activity.zookViewer.state == 3) {
+				if (activity.zookViewer.remoteOS == 3) {
 					// Android remotes lock the device to portrait, matching the rotation handling
 					// in 1175.
 					activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -882,17 +882,17 @@ public class Activity_Remote extends Activity {
 					}
 				}
 				
-				// The tip dialog is kept in remoteInfoDialog so onConfigurationChanged can refresh
+				// The tip dialog is kept in tipDialog so onConfigurationChanged can refresh
 				// its pages.
 				if (activity.ezHelpLib.showTip) {
-					activity.remoteInfoDialog = new RemoteTipDialog(activity);
-					activity.remoteInfoDialog.show();
+					activity.tipDialog = new RemoteTipDialog(activity);
+					activity.tipDialog.show();
 				}
 				break;
 			}
 			case 1329:	// open the file transfer dialog
 			{
-				if (activity.zookViewer.running) {
+				if (activity.zookViewer.useNewFileTransfer) {
 					// At most one dialog of each kind is open. Its connect result arrives as 1625
 					// (success) or 1624 (failure).
 					if (activity.altFileTransferDialog == null) {
@@ -1102,7 +1102,7 @@ public class Activity_Remote extends Activity {
 				StringBuilder sb;
 				// The connection state selects which regional server gets the close notice: 1, 2,
 				// or any other value.
-				switch (mainServer.connectionState) {
+				switch (mainServer.serviceSite) {
 					case 1:
 						sb = new StringBuilder();
 						sb.append("https://www.helpdesk-jp.example/include/remote_close_alert.php?ridx=");

@@ -155,23 +155,23 @@ public class Activity_Report extends Activity
    		ezHelpLib.handler = messageHandler;
    		
    		// 接続済み中は画面回転を許可する（接続中のみ許可する）
-		if(ezHelpLib.connected) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+		if(ezHelpLib.largeScreen) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 		else					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     	
     	// 接続先と端末の言語に応じてアンケートのURLを組み立てる
     	String langcd;
-    	// connectionState picks the host and the language codes: 1 uses jp/en, 2 uses vi/kr/en,
+    	// serviceSite picks the host and the language codes: 1 uses jp/en, 2 uses vi/kr/en,
     	// anything else uses kr/jp/en. The app sends "jp" and "kr", not the locale codes "ja" and
     	// "ko". langcd holds the language code first and is then overwritten with the full URL.
     	// For example, with state 2, a Korean device and report 42 the URL ends in
     	// "popup_report.html?ridx=42&langcd=kr".
-    	if(mainServer.connectionState == 1)
+    	if(mainServer.serviceSite == 1)
 		{
     		if(Locale.getDefault().getLanguage().equals((new Locale("ja")).getLanguage())) langcd = "jp";
     		else																			langcd = "en";
 			langcd = "https://remote-jp.example/report/popup_report.html?ridx=" + String.valueOf(mainServer.GetReportNumber()) + "&langcd=" + langcd;
 		}
-   		else if(mainServer.connectionState == 2)
+   		else if(mainServer.serviceSite == 2)
    		{
    			if(Locale.getDefault().getLanguage().equals((new Locale("vi")).getLanguage())) langcd = "vi";
    			else if(Locale.getDefault().getLanguage().equals((new Locale("ko")).getLanguage())) langcd = "kr";

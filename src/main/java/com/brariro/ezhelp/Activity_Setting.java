@@ -88,7 +88,7 @@ public class Activity_Setting extends Activity
        	
 		ezHelpLib = EzHelpLib.getInstance(this);
 		// 接続済み中のみ回転を許可する
-		if(ezHelpLib.connected) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+		if(ezHelpLib.largeScreen) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 		else					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
     	// The order of these arrays must match the stored index values (resolution 0–1, quality

@@ -83,8 +83,8 @@ public class Activity_Waiting extends Activity {
 			// because other screens may have replaced it.
 			server.handler = handler;
 
-			if (ezHelpLib.connected == true) {
-				// Rotation follows the sensor only when connected; otherwise the screen is fixed
+			if (ezHelpLib.largeScreen == true) {
+				// Rotation follows the sensor only on a large screen; otherwise the screen is fixed
 				// to portrait.
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 			} else {
@@ -549,11 +549,11 @@ public class Activity_Waiting extends Activity {
 				try {
 					String strDestinationURL;
 
-					// connectionState chooses the host: 1 and 2 select their own host, and every
+					// serviceSite chooses the host: 1 and 2 select their own host, and every
 					// other value falls back to the third.
-					if (server.connectionState == 1) {
+					if (server.serviceSite == 1) {
 						strDestinationURL = "https://www.support-jp.example/include/remote_close_alert.php?ridx=" + server.GetReportNumber();
-					} else if ( server.connectionState == 2) {
+					} else if ( server.serviceSite == 2) {
 						strDestinationURL = "https://www.support-vn.example/include/remote_close_alert.php?ridx=" + server.GetReportNumber();
 					} else {
 						strDestinationURL = "https://www.support-kr.example/include/remote_close_alert.php?ridx=" + server.GetReportNumber();
@@ -599,9 +599,9 @@ public class Activity_Waiting extends Activity {
 					userLanguage = "en";
 				}
 
-				if (server.connectionState == 1) {
+				if (server.serviceSite == 1) {
 					url = "https://support-jp.example/report/popup_report.html?ridx=" + server.GetReportNumber() + "&langcd=" + userLanguage;
-				} else if (server.connectionState == 2) {
+				} else if (server.serviceSite == 2) {
 					url = "https://support-vn.example/report/popup_report.html?ridx=" + server.GetReportNumber() + "&langcd=" + userLanguage;
 				} else {
 					url = "https://support-kr.example/report/popup_report.html?ridx=" + server.GetReportNumber() + "&langcd=" + userLanguage;

@@ -37,7 +37,7 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
     public Bitmap bitmap = null;
 
     /**
-     * The smallest displayed size allowed when zooming in state 3.
+     * The smallest displayed size allowed when zooming with remote OS 3.
      */
     public float imageWidth;
     public float imageHeight;
@@ -132,10 +132,10 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
         // from the latest touch.
         if (!displayMatrix.invert(inverseMatrix)) return false;
 
-        // State 3 with an active activity forwards raw touches. State 3 otherwise only pans and
-        // zooms locally. Any other state turns gestures into mouse events.
-        if (viewer.state == 3) {
-            if (activity.active) {
+        // Remote OS 3 with remoteFocus forwards raw touches. Remote OS 3 otherwise only pans and
+        // zooms locally. Any other system turns gestures into mouse events.
+        if (viewer.remoteOS == 3) {
+            if (activity.remoteFocus) {
                 int action = event.getAction();
                 int fingers = event.getPointerCount();
                 float[] src = {0, 0};
@@ -144,7 +144,7 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
                 /* message: action, pointer count, then index, x, y of each pointer */
                 long[] message = new long[2+fingers*3];
                 // getAction keeps the pointer index bits, so a second finger down is sent as 261,
-                // not 5. For one finger at bitmap point (640, 360) with viewer.port 100, the text
+                // not 5. For one finger at bitmap point (640, 360) with viewer.scaleFactor 100, the text
                 // is "[0, 1, 0, 640, 360]".
                 message[0] = action;
                 message[1] = fingers;
@@ -154,10 +154,10 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
                     message[pos] = i; pos++;
                     src[0] = event.getX(i); src[1] = event.getY(i);
                     inverseMatrix.mapPoints(dst, src);
-                    // Bitmap coordinates are scaled by 100 / viewer.port and then truncated. With
-                    // port 200, x 641 becomes 320.
-                    dst[0] = dst[0] * 100f / viewer.port;
-                    dst[1] = dst[1] * 100f / viewer.port;
+                    // Bitmap coordinates are scaled by 100 / viewer.scaleFactor and then truncated. With
+                    // scaleFactor 200, x 641 becomes 320.
+                    dst[0] = dst[0] * 100f / viewer.scaleFactor;
+                    dst[1] = dst[1] * 100f / viewer.scaleFactor;
                     message[pos] = (int)dst[0]; pos++;
                     message[pos] = (int)dst[1]; pos++;
                 }
@@ -315,8 +315,8 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
                     else if (touchMode == TOUCH_DOUBLE) {
                         // A double tap followed by a move becomes a drag. The left button goes
                         // down at the second tap's point in direct mode, or at the remote cursor
-                        // otherwise. It is sent only when that point lies within 0..viewer.mouseX
-                        // and 0..viewer.mouseY inclusive. touchMode still becomes TOUCH_DRAG when
+                        // otherwise. It is sent only when that point lies within 0..viewer.remoteWidth
+                        // and 0..viewer.remoteHeight inclusive. touchMode still becomes TOUCH_DRAG when
                         // the bounds check sends nothing.
                         if (Math.abs(touchPoints[1].x - touchPoints[0].x) > 10 || Math.abs(touchPoints[1].y - touchPoints[0].y) > 10) {
                             int actionX, actionY;
@@ -326,8 +326,8 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
                                 float[] dst = new float[2];
                                 inverseMatrix.mapPoints(dst, src);
                                 actionX = (int)dst[0]; actionY = (int)dst[1];
-                                if (actionX >= 0 && actionX <= viewer.mouseX) {
-                                    if (actionY >= 0 && actionY <= viewer.mouseY) {
+                                if (actionX >= 0 && actionX <= viewer.remoteWidth) {
+                                    if (actionY >= 0 && actionY <= viewer.remoteHeight) {
                                         viewer.SendMouseEvent(actionX, actionY, MOUSE_LEFT);
                                         viewer.postMessage(WM_REMOTE_MOVE, 0, 0);
                                     }
@@ -336,8 +336,8 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
                             else{
                                 actionX = viewer.GetMouseX();
                                 actionY = viewer.GetMouseY();
-                                if (actionX >= 0 && actionX <= viewer.mouseX) {
-                                    if (actionY >= 0 && actionY <= viewer.mouseY) {
+                                if (actionX >= 0 && actionX <= viewer.remoteWidth) {
+                                    if (actionY >= 0 && actionY <= viewer.remoteHeight) {
                                         viewer.SendMouseEvent(actionX, actionY, MOUSE_LEFT);
                                         viewer.postMessage(WM_REMOTE_MOVE, 0, 0);
                                     }
@@ -571,8 +571,8 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
                 inverseMatrix.mapPoints(dst, src);
                 actionX = (int)dst[0]; actionY = (int)dst[1];
 
-                if (actionX >= 0 && actionX <= viewer.mouseX) {
-                    if (actionY >= 0 && actionY <= viewer.mouseY) {
+                if (actionX >= 0 && actionX <= viewer.remoteWidth) {
+                    if (actionY >= 0 && actionY <= viewer.remoteHeight) {
                         viewer.SendMouseEvent(actionX, actionY, MOUSE_LEFT);
                         viewer.SendMouseEvent(actionX, actionY, MOUSE_NONE);
                         viewer.postMessage(WM_REMOTE_MOVE, 0, 0);
@@ -606,8 +606,8 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
                 inverseMatrix.mapPoints(dst, src);
                 actionX = (int)dst[0]; actionY = (int)dst[1];
 
-                if (actionX >= 0 && actionX <= viewer.mouseX) {
-                    if (actionY >= 0 && actionY <= viewer.mouseY) {
+                if (actionX >= 0 && actionX <= viewer.remoteWidth) {
+                    if (actionY >= 0 && actionY <= viewer.remoteHeight) {
                         viewer.SendMouseEvent(actionX, actionY, MOUSE_LEFT);
                         viewer.SendMouseEvent(actionX, actionY, MOUSE_NONE);
 
@@ -647,8 +647,8 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
                 inverseMatrix.mapPoints(dst, src);
                 actionX = (int)dst[0]; actionY = (int)dst[1];
 
-                if (actionX >= 0 && actionX <= viewer.mouseX) {
-                    if (actionY >= 0 && actionY <= viewer.mouseY) {
+                if (actionX >= 0 && actionX <= viewer.remoteWidth) {
+                    if (actionY >= 0 && actionY <= viewer.remoteHeight) {
                         viewer.SendMouseEvent(actionX, actionY, MOUSE_RIGHT);
                         viewer.SendMouseEvent(actionX, actionY, MOUSE_NONE);
                         viewer.postMessage(WM_REMOTE_MOVE, 0, 0);
@@ -700,8 +700,8 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
             matrix.postTranslate(deltaX, deltaY);
             matrix.mapRect(imageRect, localRect);
 
-            if (viewer.state == 3) {
-                // In state 3, an image no wider than the view is centred. A larger image keeps the
+            if (viewer.remoteOS == 3) {
+                // For remote OS 3, an image no wider than the view is centred. A larger image keeps the
                 // requested delta unless an edge would come inside the view. Height follows the
                 // same rule.
                 if (imageRect.width() <= width)
@@ -714,7 +714,7 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
                 else if (imageRect.top >= 0) deltaY = -displayRect.top;
                 else if (imageRect.bottom < height) deltaY = height - displayRect.bottom;
             } else {
-                // Outside state 3, the image is pinned left and top whenever it fits or would
+                // Other than remote OS 3, the image is pinned left and top whenever it fits or would
                 // leave a gap there.
                 if (imageRect.left > 0) deltaX = -displayRect.left;
                 else if (imageRect.width() <= width) deltaX = -displayRect.left;
@@ -750,10 +750,10 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
                 );
             }
 
-            if (viewer.state == 3) {
+            if (viewer.remoteOS == 3) {
                 matrix.set(displayMatrix);
 
-                // The lower limit in state 3 is the fit size. The test uses imageRect from the
+                // The lower limit for remote OS 3 is the fit size. The test uses imageRect from the
                 // trial scale, and when it applies it overrides any cap set above.
                 if (imageRect.width() < imageWidth || imageRect.height() < imageHeight) {
                     scale = Math.min(imageWidth / displayRect.width(), imageHeight / displayRect.height());
@@ -779,7 +779,7 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
             } else {
                 matrix.set(displayMatrix);
 
-                // Outside state 3, the image is never shown smaller than its intrinsic size.
+                // Other than remote OS 3, the image is never shown smaller than its intrinsic size.
                 if (imageRect.width() < intrinsicWidth || imageRect.height() < intrinsicHeight) {
                     scale = Math.min(
                             intrinsicWidth / displayRect.width(),
@@ -789,7 +789,7 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
                 matrix.postScale(scale, scale, deltaX, deltaY);
                 matrix.mapRect(imageRect, localRect);
 
-                // Outside state 3, the left and top edges are pinned whenever they would show a
+                // Other than remote OS 3, the left and top edges are pinned whenever they would show a
                 // gap or the image fits.
                 if (imageRect.left >= 0) deltaX = -imageRect.left;
                 else if(imageRect.width() <= width) deltaX = -imageRect.left;
@@ -886,7 +886,7 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
     public void onSizeChanged(int nW, int nH, int oW, int oH) {
         super.onSizeChanged(nW, nH, oW, oH);
         if (bitmap == null) return;
-        if (viewer.state != 3) {
+        if (viewer.remoteOS != 3) {
             RectF viewRect = new RectF(0, 0, (float)nW, (float)nH);
             RectF bitmapRect = new RectF(0, 0, (float)bitmap.getWidth(), (float)bitmap.getHeight());
 
@@ -894,9 +894,9 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
             RectF currentBitmapRect = new RectF();
             displayMatrix.mapRect(currentBitmapRect, bitmapRect);
             float deltaX = 0, deltaY = 0;
-            // Outside state 3, a resize re-pins the bitmap. The left edge goes to 0 when the
+            // Other than remote OS 3, a resize re-pins the bitmap. The left edge goes to 0 when the
             // bitmap fits or leaves a gap on the left, and the right edge goes to the view edge
-            // when a gap opens on the right. The vertical axis is handled the same way. State 3
+            // when a gap opens on the right. The vertical axis is handled the same way. Remote OS 3
             // leaves the matrix unchanged.
             if (currentBitmapRect.left > 0 || currentBitmapRect.width() <= viewRect.width()) {
                 deltaX = -currentBitmapRect.left;

@@ -44,11 +44,11 @@ public class EzHelpLib {
 	
 	public Context context = null;
 	
-	public boolean connected = false;
+	public boolean largeScreen = false;
 	public MainServer mainServer = null;
 	public ZOOKViewer zookViewer = null;
 
-	public boolean useDefaultPort = true;
+	public boolean autoLoginPending = true;
 	
 	public String appName = "";
 	public String userId = null;
@@ -67,12 +67,12 @@ public class EzHelpLib {
 	
 	public boolean isZookServer = false;
 	
-	public boolean useSecureConnection = false;
+	public boolean useSound = false;
 	
 	public boolean reconnecting = false;
-	public boolean autoReconnect = true;
+	public boolean permissionRequestPending = true;
 	
-	public boolean fullScreen = false;
+	public boolean storagePermitted = false;
 	
 	public int sessionState = 0;
 	public Handler handler;

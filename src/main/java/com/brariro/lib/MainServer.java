@@ -5,7 +5,7 @@ import android.os.Handler;
 public class MainServer {
 	public Handler handler = null;
 	
-	public int connectionState = 0;
+	public int serviceSite = 0;
 	
 	public native boolean Load();
 	public native void Free();

@@ -18,19 +18,19 @@ import java.util.Collections;
  */
 public class ZOOKViewer {
 	
-	public boolean running;
+	public boolean useNewFileTransfer;
 	
-	public int port;
+	public int scaleFactor;
 	public String remoteHost;
 	public EzHelpLib helpLib;
-	public int screenWidth;
-	public int screenHeight;
-	public int mouseX;
-	public int mouseY;
+	public int monitorCount;
+	public int currentMonitor;
+	public int remoteWidth;
+	public int remoteHeight;
 
-	public String reportNumber;
+	public String remoteIP;
 	public Handler handler  = null;
-	public int state = 0;
+	public int remoteOS = 0;
 	
 	/**
 	 * Handler "what" codes sent once a process list or window image list is complete.
@@ -200,20 +200,20 @@ public class ZOOKViewer {
 	}
 	
 	/**
-	 * Stores mouse position (1175), screen size (1126) or driver state (1127),
+	 * Stores the screen size (1175), monitor count and current monitor (1126) or driver state (1127),
 	 * then forwards the message to the handler.
 	 */
 	public void postMessage(int message, int val1, int val2)
 	{
 		if(message == 1175)
 		{
-			mouseX = val1;
-			mouseY = val2;
+			remoteWidth = val1;
+			remoteHeight = val2;
 		}
 		else if(message ==1126)
 		{
-			screenWidth = val1;
-			screenHeight = val2;
+			monitorCount = val1;
+			currentMonitor = val2;
 		}
 		else if (message == 1127)
 		{

@@ -102,7 +102,7 @@ public class RemoteExtrasTest extends AppHost {
 	@Test
 	public void tipsPagerFollowsASwipeAndTheStopBoxIsKept() throws Exception {
 		Activity_Remote r = session();
-		RemoteTipDialog d = r.remoteInfoDialog;
+		RemoteTipDialog d = r.tipDialog;
 		assertTrue(d.isShowing());
 		assertTrue(screen(d.helpPager).contains(r.getString(R.string.remote_tip_pc_1)));
 		int w = d.helpPager.getWidth();
@@ -118,13 +118,13 @@ public class RemoteExtrasTest extends AppHost {
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("SHOWTIP", true) || r.ezHelpLib.showTip);
 		click(d.getWindow().getDecorView(), R.id.btn_tip_close);
 		assertFalse(d.isShowing());
-		assertNull(r.remoteInfoDialog);
+		assertNull(r.tipDialog);
 	}
 
 	@Test
 	public void tipsForAnAndroidDeviceAreOnePage() throws Exception {
 		System.setProperty("ezhelp.standin.machine.os", "3");
-		RemoteTipDialog d = session().remoteInfoDialog;
+		RemoteTipDialog d = session().tipDialog;
 		assertEquals(1, d.pagerAdapter.getCount());
 		assertEquals(View.GONE, d.findViewById(R.id.layout_indicator).getVisibility());
 		assertTrue(screen(d.helpPager).contains(app.getString(R.string.remote_tip_android)));

@@ -91,7 +91,7 @@ public class SessionTest extends AppHost {
 		click(d.getWindow().getDecorView(), R.id.processinfo_back_btn);
 		r.pcMenu.settingButton.performClick();
 		r.popupMenu.items[4].performClick();
-		Dialog speed = r.connectionTask;
+		Dialog speed = r.mouseSettingsDialog;
 		customer("viewer 1725");
 		assertFalse("the session's end closes the dialog open then", speed.isShowing());
 	}
@@ -108,7 +108,7 @@ public class SessionTest extends AppHost {
 		assertEquals(R.drawable.i04_option_bu2_on, soundIcon(r));
 		soundItem(r);
 		assertNull(r.remoteSound);
-		assertFalse(r.ezHelpLib.useSecureConnection);
+		assertFalse(r.ezHelpLib.useSound);
 		assertTrue(log().contains("RemoteSound.CloseStream"));
 		assertEquals(R.drawable.i04_option_bu2_off, soundIcon(r));
 		soundItem(r);
@@ -132,7 +132,7 @@ public class SessionTest extends AppHost {
 			assertEquals(app.getString(R.string.zookremote_sound_error), ShadowToast.getTextOfLatestToast());
 			assertNull(r.remoteSound);
 			assertNull(r.progressDialog);
-			assertFalse(r.ezHelpLib.useSecureConnection);
+			assertFalse(r.ezHelpLib.useSound);
 			assertEquals(R.drawable.i04_option_bu2_off, soundIcon(r));
 		}
 		assertTrue(log().contains("RemoteSound.ConnectStream"));

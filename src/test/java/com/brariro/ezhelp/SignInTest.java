@@ -127,6 +127,6 @@ public class SignInTest extends AppHost {
 		a.onRequestPermissionsResult(1, new String[] {perm}, new int[] {PackageManager.PERMISSION_DENIED});
 		idle(0);
 		press(DialogInterface.BUTTON_NEGATIVE);
-		assertFalse(a.helpLib.fullScreen);
+		assertFalse(a.helpLib.storagePermitted);
 	}
 }
