@@ -20,7 +20,7 @@ import java.io.File;
 import java.util.List;
 import java.util.TreeSet;
 
-/** Job 7: the local files screen lists the app folder, selects, deletes and opens its files. */
+/** The local files screen lists the app folder, selects, deletes and opens its files. */
 public class LocalFileTest extends AppHost {
 
 	private Activity_LocalFile openLocalFiles(String... names) throws Exception {

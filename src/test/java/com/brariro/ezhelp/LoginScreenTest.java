@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import java.io.File;
 
-/** Jobs 1, 4, 5, 6 and 24: the login screen, its region, its option popup and settings, quitting. */
+/** The login screen, its region, its option popup and settings, quitting. */
 public class LoginScreenTest extends AppHost {
 
 	@Test

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 10 to 15 and 20: touch, mouse, touchpad, keyboard, side menu, popup menus, Android device. */
+/** Touch, mouse, touchpad, keyboard, side menu, popup menus, Android device. */
 public class RemoteControlTest extends AppHost {
 	static final int DOWN2 = ACTION_POINTER_DOWN | 1 << ACTION_POINTER_INDEX_SHIFT, UP2 = ACTION_POINTER_UP | 1 << ACTION_POINTER_INDEX_SHIFT;
 	long downAt;

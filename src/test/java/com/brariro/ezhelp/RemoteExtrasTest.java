@@ -30,7 +30,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Jobs 9 (tips pager), 16 (window strip) and 18 (RemoteFileDialog2), and the file button's permission check. */
+/** The tips pager, the window strip, RemoteFileDialog2 and the file button's permission check. */
 public class RemoteExtrasTest extends AppHost {
 
 	private void swipe(View v, float fromX, float toX) throws Exception {

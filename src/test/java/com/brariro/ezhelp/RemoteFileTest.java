@@ -21,7 +21,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
-/** Job 17: file transfer with RemoteFileDialog against the machine's disks folder; its limits and listing. */
+/** File transfer with RemoteFileDialog against the machine's disks folder; its limits and listing. */
 public class RemoteFileTest extends AppHost {
 	File disks, docs, phone;
 	Activity_Remote remote;

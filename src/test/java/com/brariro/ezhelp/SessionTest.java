@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Locale;
 
-/** Jobs 8/9 (request, first frame, connect error), 15 (process list), 19, 21, 22 and 23. */
+/** A customer's request, first frame, connect error, process list, sound, session ends, report, clipboard. */
 public class SessionTest extends AppHost {
 
 	private void soundItem(Activity_Remote r) throws Exception {

@@ -22,7 +22,7 @@ import com.brariro.lib.EzHelpLib;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 2 and 3: sign-in, its refusals, auto-login and the storage permission. */
+/** Sign-in, its refusals, auto-login and the storage permission. */
 public class SignInTest extends AppHost {
 
 	private String tryLogin(String id, String pw) throws Exception {

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.LocalDate;
 
-/** Job 8: the waiting screen, its log-out, its local-files button and the server's messages. */
+/** The waiting screen, its log-out, its local-files button and the server's messages. */
 public class WaitingTest extends AppHost {
 
 	private static String text(Activity a, int id) {
