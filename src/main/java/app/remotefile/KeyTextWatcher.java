@@ -26,13 +26,11 @@ public class KeyTextWatcher implements TextWatcher {
 		// Snapshot of the text before the edit; afterTextChanged diffs the new text against it.
 		previousText = s.toString();
 		this.view.keyState = 1;
-		s.toString();
 	}
 
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		insertedText = s.subSequence(start, start + count).toString();
-		s.toString();
 	}
 
 	@Override
@@ -45,7 +43,6 @@ public class KeyTextWatcher implements TextWatcher {
 			boolean alt = RemoteKeyboard.altBox.isChecked();
 			if ((!shift) && (!ctrl) && (!alt)) {
 				currentText = editable.toString();
-				editable.toString();
 				// index of the first differing character, -1 if the text is unchanged
 				int i = -1;
 				if (previousText != currentText) {
@@ -101,7 +98,6 @@ public class KeyTextWatcher implements TextWatcher {
 						byte[] bytes = insertedText.getBytes("ISO-8859-1");
 						this.view.viewer.SendKeyEvent(0, bytes[0] & 0xff, true);
 						this.view.viewer.SendKeyEvent(0, bytes[0] & 0xff, false);
-						insertedText.length();
 					}
 				} catch (UnsupportedEncodingException e1) {
 					e1.printStackTrace();

@@ -145,7 +145,7 @@ public class EzHelpLib {
 	@SuppressLint("NewApi")
 	public long getAvailableStorage()
 	{
-		long freeBytesInternal = 0;
+		long freeBytes = 0;
 		String extStorageState = Environment.getExternalStorageState();
 	    if(extStorageState.equals(Environment.MEDIA_MOUNTED))
 	    {  
@@ -158,7 +158,7 @@ public class EzHelpLib {
 	    		long blockSize = stat.getBlockSize();
 		        long availableBlocks = stat.getAvailableBlocks();
 		         
-		        freeBytesInternal = availableBlocks * blockSize;
+		        freeBytes = availableBlocks * blockSize;
 	    		 
 	    	}
 	    	else
@@ -166,10 +166,10 @@ public class EzHelpLib {
 	    		long blockSize = stat.getBlockSizeLong();
 	    		long availableBlocks = stat.getAvailableBlocksLong();
 	    		 
-	    		freeBytesInternal = availableBlocks * blockSize;
+	    		freeBytes = availableBlocks * blockSize;
 	    	}
 	    }  
-		return freeBytesInternal;
+		return freeBytes;
 	}
 
 	public static String decrypt(String input)
@@ -286,9 +286,7 @@ public class EzHelpLib {
 		    String text = new String(source, 0, source.length, sCharSet);
 		    text = text.trim();
 		    
-		    byte[] ret = text.trim().getBytes(tCharSet);
-		    
-			return ret;
+		    return text.trim().getBytes(tCharSet);
 		}catch(Exception ex) {
 			ex.printStackTrace();
 		}
@@ -358,7 +356,7 @@ public class EzHelpLib {
 		    connection.setRequestMethod("GET");
 		    connection.setConnectTimeout(timeoutSecond * 1000);
 		    
-		    if(connection.getResponseCode() == 200)
+		    if(connection.getResponseCode() == HttpURLConnection.HTTP_OK)
 		    {
 		    	InputStream inputStream = connection.getInputStream();
 
@@ -398,7 +396,7 @@ public class EzHelpLib {
 		    connection.setRequestMethod("GET");
 		    connection.setConnectTimeout(timeoutSecond * 1000);
 		    
-		    if(connection.getResponseCode() == 200)
+		    if(connection.getResponseCode() == HttpURLConnection.HTTP_OK)
 		    {
 		    	InputStream inputStream = connection.getInputStream();
 
@@ -443,7 +441,7 @@ public class EzHelpLib {
 		    wr.flush();
 		    wr.close();
 		    
-		    if(connection.getResponseCode() == 200)
+		    if(connection.getResponseCode() == HttpURLConnection.HTTP_OK)
 		    {
 		    	InputStream inputStream = connection.getInputStream();
 
@@ -487,7 +485,7 @@ public class EzHelpLib {
 		    wr.flush();
 		    wr.close();
 		    
-		    if(connection.getResponseCode() == 200)
+		    if(connection.getResponseCode() == HttpURLConnection.HTTP_OK)
 		    {
 		    	InputStream inputStream = connection.getInputStream();
 

@@ -149,9 +149,8 @@ public class RemoteSound extends Thread {
 
 			playState = 1;
 			
-			long currentTime = System.currentTimeMillis();
-			long ts = currentTime;
-			long tsInterval = 150000;
+			long lastPingTime = System.currentTimeMillis();
+			long pingInterval = 150000;
 			
 			handler.sendEmptyMessage(1537);
 			
@@ -187,10 +186,10 @@ public class RemoteSound extends Thread {
 				}
 
 				// Keep the relay connection alive
-				long tm = System.currentTimeMillis();
-				if(isRelay && tm - ts > tsInterval)
+				long now = System.currentTimeMillis();
+				if(isRelay && now - lastPingTime > pingInterval)
 				{
-					ts = tm;
+					lastPingTime = now;
 					SendPingCmd();
 				}
 				

@@ -120,7 +120,7 @@ public class ZOOKViewer {
 	 * Adds one window image entry per call; a call with null name, image and mask ends the list
 	 * instead.
 	 */
-	public void addExeWinImageListData(String processName, int image_id,
+	public void addExeWinImageListData(String processName, int processId,
 			byte[] image, byte[] mask) {
 		// all null marks the end of the image list
 		if(processName == null && image == null && mask == null) {
@@ -131,7 +131,7 @@ public class ZOOKViewer {
 		{
 			ExeWinImage exeWinImage =  new ExeWinImage();
 
-			exeWinImage.id = image_id;
+			exeWinImage.id = processId;
 			if (image != null) {
 				exeWinImage.image = BitmapFactory.decodeByteArray(image, 0,
 						image.length);
@@ -218,7 +218,7 @@ public class ZOOKViewer {
 		else if (message == 1127)
 		{
 			// Only a value of exactly 1 turns the capture driver on.
-			helpLib.captureDriver = (val1 == 1) ? true : false;
+			helpLib.captureDriver = (val1 == 1);
 		}
 
 		// Without a handler the fields above still update, but no message is sent.
