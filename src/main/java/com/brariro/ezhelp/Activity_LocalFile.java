@@ -293,7 +293,7 @@ public class Activity_LocalFile extends Activity
 		public Activity_LocalFile	owner;
         public ProgressDialog progressDialog;
         public boolean cancelled;
-        public ArrayList<FileItem> filesToDelete = new ArrayList<FileItem>();
+        public ArrayList<FileItem> deletedFiles = new ArrayList<FileItem>();
 		
 		public DeleteFilesTask(Activity_LocalFile owner) {
 			this.owner = owner;
@@ -342,7 +342,7 @@ public class Activity_LocalFile extends Activity
     		FileItem item = selectedItems.get(i);
     		File file = new File(appDir, item.fileName);
     		if (file.delete())
-    			filesToDelete.add(item);
+    			deletedFiles.add(item);
     		// The last item publishes nothing, since each update names the next item; values[0] is
     		// at most size-1, so get() in onProgressUpdate stays in range.
     		if (i<selectedItems.size()-1)
@@ -359,7 +359,7 @@ public class Activity_LocalFile extends Activity
           
           // selectedItems holds the same FileItem objects as items, and FileItem does not override
           // equals, so removal matches by reference.
-          for (FileItem item:filesToDelete)
+          for (FileItem item:deletedFiles)
           	items.remove(item);
           adapter.notifyDataSetChanged();
           
@@ -421,9 +421,6 @@ public class Activity_LocalFile extends Activity
 		// The orientation follows the sensor only while helper.largeScreen; otherwise it is fixed
 		// to portrait.
 		setRequestedOrientation(helper.largeScreen ? ActivityInfo.SCREEN_ORIENTATION_SENSOR : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		
-		Intent intent = getIntent();
-		intent.getStringExtra("ACTIVITY");
 		
 		Button backButton = (Button) findViewById(R.id.localfile_back_btn);
 		backButton.setOnClickListener(new View.OnClickListener(){

@@ -16,7 +16,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -25,6 +24,7 @@ import android.provider.Settings;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -38,7 +38,6 @@ import com.brariro.lib.MainServer;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 public class Activity_Login extends Activity implements ActivityCompat.OnRequestPermissionsResultCallback {
 	/**
@@ -52,7 +51,7 @@ public class Activity_Login extends Activity implements ActivityCompat.OnRequest
 		
 		public MessageHandler(Activity_Login activity) {
 			activityRef = new WeakReference<Activity_Login>(activity);
-			this.activity = (Activity_Login)activityRef.get();
+			this.activity = activityRef.get();
 		}
 		
 		@Override
@@ -228,18 +227,6 @@ public class Activity_Login extends Activity implements ActivityCompat.OnRequest
 							 WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD );
 		setContentView(R.layout.activity_login);
 		
-		String cpuAbi = android.os.Build.CPU_ABI;  
-        String cpuAbi2 = android.os.Build.CPU_ABI2;  
-        String arch = System.getProperty("os.arch");
-
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-        	String abis = Arrays.toString(Build.SUPPORTED_ABIS);
-	        String abis32 = Arrays.toString(Build.SUPPORTED_32_BIT_ABIS);
-			String abis64 = Arrays.toString(Build.SUPPORTED_64_BIT_ABIS);
-        }
-		
-		int swdp = getResources().getConfiguration().smallestScreenWidthDp;
-        
 		helpLib = EzHelpLib.getInstance(this);
 		
 		helpLib.sessionState = 0;
@@ -398,7 +385,7 @@ public class Activity_Login extends Activity implements ActivityCompat.OnRequest
 				// show the popup right-aligned with the button, just below it
 				int[] location = new int[2];
 				view.getLocationOnScreen(location);
-				optionMenu.contentView.measure(-2, -2);
+				optionMenu.contentView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				int popupWidth = optionMenu.contentView.getMeasuredWidth();
 				// This right-aligns the popup with the button and places it just below. For
 				// example, a button at x=900 with width 100 and a 400-wide popup gives x=600.
@@ -468,15 +455,15 @@ public class Activity_Login extends Activity implements ActivityCompat.OnRequest
 			if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
 				if (permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 					AlertDialog.Builder dialog = null;
-					boolean rational = false;
+					boolean showRationale = false;
 					
 					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
-						rational = shouldShowRequestPermissionRationale(permissions[i]);
+						showRationale = shouldShowRequestPermissionRationale(permissions[i]);
 					
 					// If a rationale can be shown, the app explains and asks again. Otherwise the
 					// user can no longer be prompted in-app, so Yes opens the system settings page
 					// instead. In both branches No turns storagePermitted off.
-					if (rational) {
+					if (showRationale) {
 						dialog = new AlertDialog.Builder(new ContextThemeWrapper(Activity_Login.this, android.R.style.Theme_Holo_Light_Dialog_MinWidth));
 						dialog.setTitle(R.string.dlg_title_info);
 						dialog.setMessage(R.string.permission_externalstorage_request);

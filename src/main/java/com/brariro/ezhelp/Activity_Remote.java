@@ -449,7 +449,6 @@ public class Activity_Remote extends Activity {
 								activity.mainServer.GetZOOKServerPORT(), true);
 				}
 				catch (Exception e) {
-					e.toString();
 					sendEmptyMessage(-1);
 				}
 				break;
@@ -677,8 +676,7 @@ public class Activity_Remote extends Activity {
 				activity.hideProgress();
 				activity.ezHelpLib.useSound = false;
 				activity.popupMenu.updateSoundItem(false);
-				Toast toast = Toast.makeText(activity, R.string.zookremote_sound_error, Toast.LENGTH_SHORT);
-				toast.show();
+				Toast.makeText(activity, R.string.zookremote_sound_error, Toast.LENGTH_SHORT).show();
 				break;
 			}
 			case 1534:	// sound error: falls through to stop the sound
@@ -688,8 +686,7 @@ public class Activity_Remote extends Activity {
 				if (sound != null) {
 					// No toast is shown while the session is closing.
 					if (!activity.finishing && !activity.connectError) {
-						Toast toast = Toast.makeText(activity, R.string.zookremote_sound_error, Toast.LENGTH_SHORT);
-						toast.show();
+						Toast.makeText(activity, R.string.zookremote_sound_error, Toast.LENGTH_SHORT).show();
 					}
 				}
 				else {
@@ -762,10 +759,10 @@ public class Activity_Remote extends Activity {
 			case 1126:	// monitor button state
 			{
 				RightMenu menu = activity.pcMenu;
-				int screenMode = menu.zookViewer.monitorCount;
+				int monitorCount = menu.zookViewer.monitorCount;
 				// A monitorCount value of 1 disables the monitor button. Any other value enables
 				// it.
-				if(screenMode == 1) {
+				if(monitorCount == 1) {
 					menu.monitorButton.setBackgroundResource(R.drawable.i05_menu_monitor_dis);
 					menu.monitorButton.setEnabled(false);
 				}
@@ -1003,8 +1000,8 @@ public class Activity_Remote extends Activity {
 				else {
 					// A deleted item leaves the list even when cancelled, but only an active run
 					// moves on to the next item after 500 ms.
-					RemoteFileDialog.FileItem fdi = dlg.selectedItems.get(dlg.transferIndex);
-					dlg.remoteItems.remove(fdi);
+					RemoteFileDialog.FileItem deletedItem = dlg.selectedItems.get(dlg.transferIndex);
+					dlg.remoteItems.remove(deletedItem);
 					dlg.remoteAdapter.notifyDataSetChanged();
 					if (!dlg.cancelled) {
 						dlg.transferIndex++;
@@ -1081,8 +1078,7 @@ public class Activity_Remote extends Activity {
 					if (dlg.selectedItems.get(dlg.transferIndex).size == 0)
 						dlg.progressDialog.setProgress(100);
 					else {
-						int progress = Integer.parseInt(desc);
-						dlg.progressDialog.setProgress(progress);
+						dlg.progressDialog.setProgress(Integer.parseInt(desc));
 					}
 				}
 				break;
@@ -1131,7 +1127,6 @@ public class Activity_Remote extends Activity {
 					return 1;
 			}
 			catch (Exception e) {
-				e.toString();
 			}
 			return 0;
 		}

@@ -233,8 +233,8 @@ public class Activity_Report extends Activity
 		progressBar.setVisibility(View.VISIBLE);
 		
 	    // 閉じるボタン
-	    final Button submit = (Button) findViewById(R.id.btn_close);
-	    submit.setOnClickListener(new View.OnClickListener()
+	    final Button closeButton = (Button) findViewById(R.id.btn_close);
+	    closeButton.setOnClickListener(new View.OnClickListener()
 	    {
 	        @Override
 	        public void onClick(View v) 

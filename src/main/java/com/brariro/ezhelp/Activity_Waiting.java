@@ -568,7 +568,6 @@ public class Activity_Waiting extends Activity {
 					result = 1;
 
 				} catch (Exception e) {
-					e.toString();
 				}
 			} while(false);
 

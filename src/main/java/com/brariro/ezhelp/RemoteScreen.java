@@ -66,7 +66,7 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
     private static final int TOUCH_TWO = 3;
     private static final int TOUCH_DRAG = 5;
     private static final int TOUCH_MOVE = 6;
-    private static final int TOUCH_SCROOL = 7;
+    private static final int TOUCH_SCROLL = 7;
     private static final int TOUCH_ZOOM = 8;
 
     /* mouse modes: clicks at the touched point, or drives the remote cursor */
@@ -78,7 +78,7 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
     private static final int MOUSE_LEFT = 1;
     private static final int MOUSE_RIGHT = 4;
 
-    private static final int WM_REMOTE_MOVE = 1025;
+    private static final int WM_SCREEN_UPDATE = 1025;
 
     public float mouseSpeed = 0.f;
     public float wheelSpeed = 0.f;
@@ -108,9 +108,7 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
      * is let go, then clears the controller's states so the next move is not sent pressed.
      */
     public void releaseButtons() {
-        int activeMode = activity.mouseMode;
-
-        if(activeMode == MODE_CURSOR) {
+        if(activity.mouseMode == MODE_CURSOR) {
             int MX = viewer.GetMouseX();
             int MY = viewer.GetMouseY();
 
@@ -128,7 +126,7 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         // Mapping view points back to bitmap coordinates needs the inverse. If displayMatrix is
         // singular, for example at zero scale, the event is left unconsumed. This is the only
-        // place inverseMatrix is refreshed, so clickCenter and the tap runnables use the inverse
+        // place inverseMatrix is refreshed, so moveCursorToCenter and the tap runnables use the inverse
         // from the latest touch.
         if (!displayMatrix.invert(inverseMatrix)) return false;
 
@@ -162,7 +160,6 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
                     message[pos] = (int)dst[1]; pos++;
                 }
                 viewer.SendMobileTouchEvent(Arrays.toString(message));
-                Arrays.toString(message); event.toString();
             }
 
             else {
@@ -272,12 +269,12 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
                 }
                 break;
                 case MotionEvent.ACTION_POINTER_UP: {
-                    if (touchMode == TOUCH_TWO || touchMode == TOUCH_SCROOL) {
+                    if (touchMode == TOUCH_TWO || touchMode == TOUCH_SCROLL) {
                         touchMode = TOUCH_NON;
                     }
                     else if (touchMode == TOUCH_ZOOM) {
                         // Ending a pinch puts the remote pointer back in the visible area.
-                        clickCenter();
+                        moveCursorToCenter();
                         touchMode = TOUCH_NON;
                     }
                 }
@@ -329,7 +326,7 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
                                 if (actionX >= 0 && actionX <= viewer.remoteWidth) {
                                     if (actionY >= 0 && actionY <= viewer.remoteHeight) {
                                         viewer.SendMouseEvent(actionX, actionY, MOUSE_LEFT);
-                                        viewer.postMessage(WM_REMOTE_MOVE, 0, 0);
+                                        viewer.postMessage(WM_SCREEN_UPDATE, 0, 0);
                                     }
                                 }
                             }
@@ -339,7 +336,7 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
                                 if (actionX >= 0 && actionX <= viewer.remoteWidth) {
                                     if (actionY >= 0 && actionY <= viewer.remoteHeight) {
                                         viewer.SendMouseEvent(actionX, actionY, MOUSE_LEFT);
-                                        viewer.postMessage(WM_REMOTE_MOVE, 0, 0);
+                                        viewer.postMessage(WM_SCREEN_UPDATE, 0, 0);
                                     }
                                 }
                             }
@@ -361,8 +358,8 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
                             if (Math.abs(v2.y - v1.y) > 10) {
                                 // Places the remote pointer, with no button, in the visible area
                                 // before scroll events are sent at the pointer's position.
-                                clickCenter();
-                                touchMode = TOUCH_SCROOL;
+                                moveCursorToCenter();
+                                touchMode = TOUCH_SCROLL;
                             }
                         }
                     }
@@ -391,12 +388,12 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
                             if (MC.leftDown) {
                                 viewer.SendMouseEvent(vx, vy, MOUSE_LEFT);
                                 touchPoints[0].set(touchPoints[1]);
-                                viewer.postMessage(WM_REMOTE_MOVE, 0, 0);
+                                viewer.postMessage(WM_SCREEN_UPDATE, 0, 0);
                             }
                             else if (MC.rightDown) {
                                 viewer.SendMouseEvent(vx, vy, MOUSE_RIGHT);
                                 touchPoints[0].set(touchPoints[1]);
-                                viewer.postMessage(WM_REMOTE_MOVE, 0, 0);
+                                viewer.postMessage(WM_SCREEN_UPDATE, 0, 0);
                             }
                             else if (MC.wheelDown) {
                                 displayMatrix.getValues(matrixValues);
@@ -442,7 +439,7 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
                                     transformImage(moveX1, moveY1, 0);
                                 }
                                 touchPoints[0].set(touchPoints[1]);
-                                viewer.postMessage(WM_REMOTE_MOVE, 0, 0);
+                                viewer.postMessage(WM_SCREEN_UPDATE, 0, 0);
                             }
 
                         } else {
@@ -468,17 +465,17 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
                         touchPoints[0].set(touchPoints[1]);
                     }
                     /* if scroll, send scroll message */
-                    else if (touchMode == TOUCH_SCROOL) {
+                    else if (touchMode == TOUCH_SCROLL) {
                         float[] values = new float[9];
                         displayMatrix.getValues(values);
-                        float distance1 = copyPoint(touchPoints[0], touchPoints[2]).y;
-                        float distance2 = copyPoint(touchPoints[1], touchPoints[3]).y;
+                        float anchorY = copyPoint(touchPoints[0], touchPoints[2]).y;
+                        float currentY = copyPoint(touchPoints[1], touchPoints[3]).y;
                         // values[4] is the vertical scale, so the finger travel needed per scroll
                         // step grows with zoom. At wheelSpeed 0.5 and scale 2 it takes more than
                         // 10 px. Moving the second finger down scrolls up.
                         float threshold = 10*wheelSpeed*values[4];
-                        if (Math.abs(distance2 - distance1) > threshold) {
-                            if (distance2 - distance1 > 0)
+                        if (Math.abs(currentY - anchorY) > threshold) {
+                            if (currentY - anchorY > 0)
                                 viewer.SendScrollUp(viewer.GetMouseX(), viewer.GetMouseY());
                             else
                                 viewer.SendScrollDown(viewer.GetMouseX(), viewer.GetMouseY());
@@ -494,8 +491,8 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
                         // consecutive events, not from the start of the pinch.
                         float scale = distance2 / distance1;
                         // The zoom pivots on the second finger's current position.
-                        PointF center = copyPoint(touchPoints[1], touchPoints[3]);
-                        transformImage(center.x, center.y, scale);
+                        PointF pivot = copyPoint(touchPoints[1], touchPoints[3]);
+                        transformImage(pivot.x, pivot.y, scale);
                         touchPoints[0].set(touchPoints[1]);
                         touchPoints[2].set(touchPoints[3]);
                     }
@@ -539,11 +536,11 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
                         viewer.SendMouseEvent(viewer.GetMouseX(), viewer.GetMouseY(), MOUSE_NONE);
                         touchMode = TOUCH_NON;
                     }
-                    else if (touchMode == TOUCH_SCROOL) {
+                    else if (touchMode == TOUCH_SCROLL) {
                         touchMode = TOUCH_NON;
                     }
                     else if (touchMode == TOUCH_ZOOM) {
-                        clickCenter();
+                        moveCursorToCenter();
                         touchMode = TOUCH_NON;
                     }
                 }
@@ -575,7 +572,7 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
                     if (actionY >= 0 && actionY <= viewer.remoteHeight) {
                         viewer.SendMouseEvent(actionX, actionY, MOUSE_LEFT);
                         viewer.SendMouseEvent(actionX, actionY, MOUSE_NONE);
-                        viewer.postMessage(WM_REMOTE_MOVE, 0, 0);
+                        viewer.postMessage(WM_SCREEN_UPDATE, 0, 0);
                     }
                 }
             }else{
@@ -584,7 +581,7 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
 
                 viewer.SendMouseEvent(actionX, actionY, MOUSE_LEFT);
                 viewer.SendMouseEvent(actionX, actionY, MOUSE_NONE);
-                viewer.postMessage(WM_REMOTE_MOVE, 0, 0);
+                viewer.postMessage(WM_SCREEN_UPDATE, 0, 0);
             }
 
             touchMode = TOUCH_NON;
@@ -613,7 +610,7 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
 
                         viewer.SendMouseEvent(actionX, actionY, MOUSE_LEFT);
                         viewer.SendMouseEvent(actionX, actionY, MOUSE_NONE);
-                        viewer.postMessage(WM_REMOTE_MOVE, 0, 0);
+                        viewer.postMessage(WM_SCREEN_UPDATE, 0, 0);
                     }
                 }
             }else{
@@ -625,7 +622,7 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
 
                 viewer.SendMouseEvent(actionX, actionY, MOUSE_LEFT);
                 viewer.SendMouseEvent(actionX, actionY, MOUSE_NONE);
-                viewer.postMessage(WM_REMOTE_MOVE, 0, 0);
+                viewer.postMessage(WM_SCREEN_UPDATE, 0, 0);
             }
 
             touchMode = TOUCH_NON;
@@ -651,7 +648,7 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
                     if (actionY >= 0 && actionY <= viewer.remoteHeight) {
                         viewer.SendMouseEvent(actionX, actionY, MOUSE_RIGHT);
                         viewer.SendMouseEvent(actionX, actionY, MOUSE_NONE);
-                        viewer.postMessage(WM_REMOTE_MOVE, 0, 0);
+                        viewer.postMessage(WM_SCREEN_UPDATE, 0, 0);
                     }
                 }
             }else{
@@ -660,7 +657,7 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
 
                 viewer.SendMouseEvent(actionX, actionY, MOUSE_RIGHT);
                 viewer.SendMouseEvent(actionX, actionY, MOUSE_NONE);
-                viewer.postMessage(WM_REMOTE_MOVE, 0, 0);
+                viewer.postMessage(WM_SCREEN_UPDATE, 0, 0);
             }
 
             touchMode = TOUCH_NON;
@@ -813,8 +810,7 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
      */
     public boolean saveScreenshot() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.getDefault());
-        Date currentTime = new Date();
-        String filename = format.format(currentTime);
+        String filename = format.format(new Date());
 
         File file = new File(ezHelpLib.getAppDirectory(), filename + ".jpg");
         OutputStream fOut = null;
@@ -842,7 +838,7 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
      * Moves the remote pointer, with no button, to the bitmap point found through inverseMatrix as
      * left by the latest onTouch.
      */
-    public void clickCenter() {
+    public void moveCursorToCenter() {
         float[] values = new float[9];
         displayMatrix.getValues(values);
         int width = getWidth();
@@ -863,7 +859,7 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
         float[] dst = new float[2];
         inverseMatrix.mapPoints(dst, src);
         viewer.SendMouseEvent((int)dst[0], (int)dst[1], MOUSE_NONE);
-        viewer.postMessage(WM_REMOTE_MOVE, 0, 0);
+        viewer.postMessage(WM_SCREEN_UPDATE, 0, 0);
     }
 
     public Rect getRemoteScreenRect() {
@@ -878,8 +874,7 @@ public class RemoteScreen extends ImageView implements View.OnTouchListener {
         if(x + imagewidth > bitmap.getWidth()) imagewidth = bitmap.getWidth() - x;
         int imageheight = (int) (getMeasuredHeight() / values[4]);
         if(y + imageheight > bitmap.getHeight()) imageheight = bitmap.getHeight() - y;
-        Rect imageRect = new Rect(x, y, x + imagewidth, y + imageheight);
-        return imageRect;
+        return new Rect(x, y, x + imagewidth, y + imageheight);
     }
 
     @Override
