@@ -149,8 +149,8 @@ public class AndroidKeyMenu {
 				
 				// Pressing the button for the mode already shown closes the popup; any other mode
 				// switches to it. The window menu is hidden first either way.
-				if (activity.popupMenu.mode != 1)
-					activity.popupMenu.showMode(1);
+				if (activity.popupMenu.mode != activity.popupMenu.MENU_QUALITY)
+					activity.popupMenu.showMode(activity.popupMenu.MENU_QUALITY);
 				else
 					activity.popupMenu.hideMenu();
 			}
@@ -162,8 +162,8 @@ public class AndroidKeyMenu {
 			public void onClick(View view) {
 				activity.windowMenu.hide();
 				
-				if (activity.popupMenu.mode != 3)
-					activity.popupMenu.showMode(3);
+				if (activity.popupMenu.mode != activity.popupMenu.MENU_MANAGE)
+					activity.popupMenu.showMode(activity.popupMenu.MENU_MANAGE);
 				else
 					activity.popupMenu.hideMenu();
 			}

@@ -14,8 +14,8 @@ public class CancelListener implements DialogInterface.OnClickListener {
      * downloadCurrent.
      */
     @Override
-    public void onClick(DialogInterface arg0, int which) {
-        arg0.dismiss();
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
         owner.confirmDialog = null;
         owner.remoteFile.SetCancel(false);
         owner.downloadCurrent();

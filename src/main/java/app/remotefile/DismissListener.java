@@ -13,8 +13,8 @@ public class DismissListener implements DialogInterface.OnClickListener {
      * Dismisses and forgets the prompt without resuming the download, unlike CancelListener.
      */
     @Override
-    public void onClick(DialogInterface arg0, int which) {
-        arg0.dismiss();
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
         owner.confirmDialog = null;
     }
 }

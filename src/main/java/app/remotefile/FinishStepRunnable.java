@@ -14,7 +14,7 @@ public class FinishStepRunnable implements Runnable {
         // is downloaded.
         if (owner.transferIndex >= owner.selectedItems.size()) {
             owner.dismissProgress();
-            owner.new LocalScanTask().execute(new Void[0]);
+            owner.new LocalScanTask().execute();
         } else {
             owner.downloadCurrent();
         }

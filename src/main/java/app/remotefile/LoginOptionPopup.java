@@ -2,13 +2,12 @@ package app.remotefile;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.graphics.Point;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.PopupWindow;
 
@@ -31,23 +30,19 @@ public class LoginOptionPopup
 
     @SuppressLint({"NewApi", "InflateParams"}) public LoginOptionPopup(Context context)
     {
-        WindowManager windowManager = (WindowManager)context.getSystemService("window");
-        Point point = new Point();
-        windowManager.getDefaultDisplay().getSize(point);
-
         popupWindow = new PopupWindow(context);
-        // -2 is WRAP_CONTENT, so the popup takes the size of its content.
-        popupWindow.setWidth(-2);
-        popupWindow.setHeight(-2);
+        // WRAP_CONTENT, so the popup takes the size of its content.
+        popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setTouchable(true);
         popupWindow.setFocusable(true);
         popupWindow.setOutsideTouchable(true);
         // Fully transparent background (0), so only the content is visible.
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService("layout_inflater");
+        LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         contentView = layoutInflater.inflate(R.layout.popup_login_option, null);
-        contentView.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+        contentView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         Button settingButton = (Button)contentView.findViewById(R.id.login_setting_btn);
         settingButton.setOnClickListener(new View.OnClickListener()
@@ -79,9 +74,9 @@ public class LoginOptionPopup
             @SuppressLint({"ClickableViewAccessibility"})
             public boolean onTouch(View v, MotionEvent event)
             {
-                // Action 4 is ACTION_OUTSIDE: a touch outside closes the popup and is consumed,
+                // A touch outside (ACTION_OUTSIDE) closes the popup and is consumed,
                 // and every other touch passes through.
-                if (event.getAction() == 4)
+                if (event.getAction() == MotionEvent.ACTION_OUTSIDE)
                 {
                     popupWindow.dismiss();
                     return true;

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.brariro.ezhelp.Activity_Remote;
 import com.brariro.ezhelp.R;
 import com.brariro.lib.EzHelpLib;
-import com.brariro.lib.MainServer;
 
 /**
  * Full-screen dialog that edits the mouse speed when mode is 0 and the wheel speed otherwise. Only
@@ -39,7 +38,6 @@ public class MouseSettingsDialog extends Dialog
 
         remote = (Activity_Remote) context;
         helper = remote.ezHelpLib;
-        MainServer mainServerIF = helper.mainServer;
 
         mode = nMode;
 

@@ -14,7 +14,6 @@ import android.widget.ListView;
 import com.brariro.ezhelp.Activity_Remote;
 import com.brariro.ezhelp.R;
 import com.brariro.lib.EzHelpLib;
-import com.brariro.lib.MainServer;
 import com.brariro.lib.ZOOKViewer;
 
 import java.util.ArrayList;
@@ -50,7 +49,6 @@ public class ProcessListDialog extends Dialog
         // context must be an Activity_Remote or the cast throws.
         remote = (Activity_Remote) context;
         helper = remote.ezHelpLib;
-        MainServer mainServerIF = helper.mainServer;
         viewer = helper.zookViewer;
 
         listView = (ListView)findViewById(R.id.processinfo_listview);

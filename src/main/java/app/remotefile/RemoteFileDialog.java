@@ -7,7 +7,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
-import android.text.format.DateFormat;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -64,7 +63,7 @@ public class RemoteFileDialog extends Dialog
 	public boolean cancelled;
 	public AlertDialog confirmDialog = null;
 	public ProgressDialog progressDialog = null;
-	public long freeSpace = 0;
+	public long storageQuota = 0;
 	public ArrayList<String> pathStack;
 	
 	public RemoteFileDialog(Context context)
@@ -81,13 +80,13 @@ public class RemoteFileDialog extends Dialog
 		// is 2^31, which overflows int before widening.
 		switch(helper.maxDiskIndex){
 		case 1:
-			freeSpace = 1024 * 1024 * 1024L;
+			storageQuota = 1024 * 1024 * 1024L;
 			break;
 		case 2:
-			freeSpace = 2048L * 1024L * 1024L;
+			storageQuota = 2048L * 1024L * 1024L;
 			break;
 		default:
-			freeSpace = 512 * 1024 * 1024L;
+			storageQuota = 512 * 1024 * 1024L;
 			break;
 		}
 		homePath = activity.getString(R.string.remote_file_desktop_home);
@@ -183,7 +182,7 @@ public class RemoteFileDialog extends Dialog
 					// items, not to each file.
 					if(total > 20 * 1024 * 1024L){	// File Size Must be Samller than 20Mb
 						errorMessage = activity.getString(R.string.remote_file_size_is_too_big);
-					}else if(Math.min(helper.getAvailableStorage(), freeSpace - helper.getFolderSize(helper.getAppDirectory())) < total){
+					}else if(Math.min(helper.getAvailableStorage(), storageQuota - helper.getFolderSize(helper.getAppDirectory())) < total){
 						errorMessage = activity.getString(R.string.remote_file_storage_is_full);
 					}
 					if(errorMessage != null){
@@ -426,8 +425,8 @@ public class RemoteFileDialog extends Dialog
 			// listener reads it back when clicked.
 			holder.deleteBtn.setTag(position);
 			holder.deleteBtn.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View arg0) {
-					int pos = (Integer)arg0.getTag();
+				public void onClick(View button) {
+					int pos = (Integer)button.getTag();
 					FileItem item = items.get(pos);
 					selectedItems.clear();
 					selectedItems.add(item);
@@ -578,8 +577,8 @@ public class RemoteFileDialog extends Dialog
 				holder.deleteBtn.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
-						int pos = (Integer)arg0.getTag();
+					public void onClick(View button) {
+						int pos = (Integer)button.getTag();
 						FileItem item = items.get(pos);
 						selectedItems.clear();
 						selectedItems.add(item);
@@ -682,7 +681,7 @@ public class RemoteFileDialog extends Dialog
 		}
 
 		@Override
-		public Void doInBackground(Void... arg0)
+		public Void doInBackground(Void... params)
 		{
 			File appDir = helper.getAppDirectory();
 			for(int i = 0; i < selectedItems.size(); i++){
@@ -762,9 +761,7 @@ public class RemoteFileDialog extends Dialog
 					item.name = file.getName();
 					item.type = getFileType(item.name);
 					item.size = file.length();
-					formatSize(item.size);
 					item.date = file.lastModified();
-					DateFormat.format("yyyy-MM-dd aa h:mm", item.date).toString();
 					items.add(item);
 				}
 				Collections.sort(items,sortComparator);
@@ -928,16 +925,16 @@ public class RemoteFileDialog extends Dialog
 			while(itemTokens.hasMoreTokens()){
 				FileItem item = new FileItem();
 				String itemString = itemTokens.nextToken();
-				StringTokenizer itemToken = new StringTokenizer(itemString,"|");
-				item.name = itemToken.nextToken();
+				StringTokenizer fieldTokens = new StringTokenizer(itemString,"|");
+				item.name = fieldTokens.nextToken();
 				if(item.name.equals("DESKTOP")){
 					item.type = 1;
-					desktopPath = itemToken.nextToken();
+					desktopPath = fieldTokens.nextToken();
 				}else if(item.name.equals("MYDOCUMENT")){
 					item.type = 2;
-					documentPath = itemToken.nextToken();
+					documentPath = fieldTokens.nextToken();
 				}else{
-					String type = itemToken.nextToken();
+					String type = fieldTokens.nextToken();
 					if(type.contains("DRIVE")){
 						item.type = 3;
 						// Backslashes are stripped from drive names, so "C:\" is shown and stored
@@ -952,10 +949,8 @@ public class RemoteFileDialog extends Dialog
 							// Records with an unknown type are skipped whole.
 							continue;
 						}
-						item.size = Long.parseLong(itemToken.nextToken());
-						formatSize(item.size);
-						item.date = Long.parseLong(itemToken.nextToken());
-						DateFormat.format("yyyy-MM-dd aa h:mm", item.date).toString();
+						item.size = Long.parseLong(fieldTokens.nextToken());
+						item.date = Long.parseLong(fieldTokens.nextToken());
 					}
 				}
 				items.add(item);
@@ -1004,8 +999,7 @@ public class RemoteFileDialog extends Dialog
 	public void showProgress(String msg){
 		cancelled = false;
 		remoteFile.SetCancel(false);
-		ContextThemeWrapper wrapper = new ContextThemeWrapper(activity, android.R.style.Theme_Holo_Light_Dialog_MinWidth);
-		progressDialog = new ProgressDialog(wrapper);
+		progressDialog = new ProgressDialog(new ContextThemeWrapper(activity, android.R.style.Theme_Holo_Light_Dialog_MinWidth));
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		progressDialog.setIndeterminate(false);
 		progressDialog.setMax(100);

@@ -72,7 +72,7 @@ public class RemoteFileDialog2 extends RemoteFileDialog
 					return;
 				if(total > 20 * 1024 * 1024L){	// The sum of the selected items must be under 20 MiB
 					showMessage(activity.getString(R.string.remote_file_size_is_too_big),false);
-				}else if(Math.min(helper.getAvailableStorage(), freeSpace - helper.getFolderSize(helper.getAppDirectory())) < total){
+				}else if(Math.min(helper.getAvailableStorage(), storageQuota - helper.getFolderSize(helper.getAppDirectory())) < total){
 					showMessage(activity.getString(R.string.remote_file_storage_is_full),false);
 				}else{
 					showConfirm(R.string.dlg_title_recv, R.string.remote_file_transfer_to_local, new ConfirmClearListener(RemoteFileDialog2.this));

@@ -81,7 +81,7 @@ public class RemoteMenu
 				{
 					if (v.getId() == R.id.menu_cmd_txt1)
 					{
-						final String[] array = {activity.getString(R.string.setting_remote_quality_high), activity.getString(R.string.setting_remote_quality_middle), activity.getString(R.string.setting_remote_quality_low)};
+						final String[] qualityNames = {activity.getString(R.string.setting_remote_quality_high), activity.getString(R.string.setting_remote_quality_middle), activity.getString(R.string.setting_remote_quality_low)};
 
 						AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, android.R.style.Theme_Holo_Light_Dialog_MinWidth));
 						builder.setTitle(R.string.zookremote_menu_quality);
@@ -90,7 +90,7 @@ public class RemoteMenu
 						// The choices run high, middle, low, so lib.qualityIndex 0 preselects
 						// high. Every listener gets this menu.
 						selectedIndex = lib.qualityIndex;
-						builder.setSingleChoiceItems(array, lib.qualityIndex, new IndexSelectListener(RemoteMenu.this));
+						builder.setSingleChoiceItems(qualityNames, lib.qualityIndex, new IndexSelectListener(RemoteMenu.this));
 						builder.setPositiveButton(R.string.dlg_btn_yes, new QualityConfirmListener(RemoteMenu.this));
 						builder.setNegativeButton(R.string.dlg_btn_no, new IndexResetListener(RemoteMenu.this));
 						builder.show();

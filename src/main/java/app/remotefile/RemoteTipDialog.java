@@ -103,12 +103,11 @@ public class RemoteTipDialog extends Dialog
         stopTip.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b)
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
             {
                 // The checked state is stored directly as showTip and committed synchronously.
-                helper.showTip = b;
-                SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
-                SharedPreferences.Editor editor = sharedPreferences.edit();
+                helper.showTip = isChecked;
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
                 editor.putBoolean("SHOWTIP", helper.showTip);
                 editor.commit();
             }

@@ -246,8 +246,8 @@ public class RightMenu {
 			public void onClick(View view) {
 				activity.windowMenu.hide();
 
-				if (activity.popupMenu.mode != 1)
-					activity.popupMenu.showMode(1);
+				if (activity.popupMenu.mode != activity.popupMenu.MENU_QUALITY)
+					activity.popupMenu.showMode(activity.popupMenu.MENU_QUALITY);
 				else
 					activity.popupMenu.hideMenu();
 			}
@@ -259,8 +259,8 @@ public class RightMenu {
 			public void onClick(View view) {
 				activity.windowMenu.hide();
 
-				if (activity.popupMenu.mode != 2)
-					activity.popupMenu.showMode(2);
+				if (activity.popupMenu.mode != activity.popupMenu.MENU_WINCMD)
+					activity.popupMenu.showMode(activity.popupMenu.MENU_WINCMD);
 				else
 					activity.popupMenu.hideMenu();
 			}
@@ -272,8 +272,8 @@ public class RightMenu {
 			public void onClick(View view) {
 				activity.windowMenu.hide();
 
-				if (activity.popupMenu.mode != 3)
-					activity.popupMenu.showMode(3);
+				if (activity.popupMenu.mode != activity.popupMenu.MENU_MANAGE)
+					activity.popupMenu.showMode(activity.popupMenu.MENU_MANAGE);
 				else
 					activity.popupMenu.hideMenu();
 			}
@@ -285,8 +285,8 @@ public class RightMenu {
 			public void onClick(View view) {
 				activity.windowMenu.hide();
 
-				if (activity.popupMenu.mode != 4)
-					activity.popupMenu.showMode(4);
+				if (activity.popupMenu.mode != activity.popupMenu.MENU_FUNCTION)
+					activity.popupMenu.showMode(activity.popupMenu.MENU_FUNCTION);
 				else
 					activity.popupMenu.hideMenu();
 			}

@@ -15,13 +15,13 @@ public class HorizontalTouchForwarder
      * Passes every touch to the list's own gesture detector and returns whether that detector
      * consumed it.
      */
-    public boolean onTouch(View view, MotionEvent motionevent)
+    public boolean onTouch(View view, MotionEvent event)
     {
-        return listView.mGestureDetector.onTouchEvent(motionevent);
+        return listView.mGestureDetector.onTouchEvent(event);
     }
 
-    public HorizontalTouchForwarder(HorizontalListView horizontallistview)
+    public HorizontalTouchForwarder(HorizontalListView listView)
     {
-        listView = horizontallistview;
+        this.listView = listView;
     }
 }
